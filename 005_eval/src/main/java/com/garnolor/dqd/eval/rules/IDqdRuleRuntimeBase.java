@@ -1,0 +1,8 @@
+package com.garnolor.dqd.eval.rules;
+
+/**
+ * Represents code evaluating a data quality rule.
+ */
+public interface IDqdRuleRuntimeBase
+{
+}
