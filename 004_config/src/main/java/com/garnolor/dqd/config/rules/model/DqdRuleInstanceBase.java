@@ -66,7 +66,7 @@ public abstract class DqdRuleInstanceBase implements IDqdRule.IDqdRuleInstance {
             // The entity column is looked up before its validation context exists, and its type is
             // used as the source type in the convertibility check.
             DqdEntityColumn col = entity.getColumn(mappedCol.getEntityColumn());
-            RuntimeDataType entType = col.getType();
+            RuntimeDataType entType = entity.getColumnType(mappedCol.getEntityColumn());
 
             IDqdConfigValidationContext ruleEntityColCtx = mappingCtx.createChildValidationContext("ruleColumn",
                     mappedCol.getEntityColumn());
@@ -88,7 +88,7 @@ public abstract class DqdRuleInstanceBase implements IDqdRule.IDqdRuleInstance {
             inputColumnMap.remove(mappedCol.getRuleColumn());
 
             // final column check
-            mappingCtx.validateIsTrue(CastUtil.isConvertable(entType, ruleType.toEnum()), "types_not_matching",
+            mappingCtx.validateIsTrue(ruleType == null || CastUtil.isConvertable(entType, ruleType.toEnum()), "types_not_matching",
                     "Column types do not match for column {0}/{1} in ruleInstance {2}",
                     mappedCol.getEntityColumn(), mappedCol.getRuleColumn(), this.code);
 
@@ -129,7 +129,7 @@ public abstract class DqdRuleInstanceBase implements IDqdRule.IDqdRuleInstance {
                 ruleEntityColCtx.validateNotNull(col, "miss",
                         "Column {0} referenced in ruleInstance {1} does not exist in entity {2}",
                         mappedCol.getEntityColumn(), this.code, entity);
-                entityColType = col.getType();
+                entityColType = entity.getColumnType(mappedCol.getEntityColumn());
                 entityMappedCount++;
                 // Both sources are added to the mapping before the exactly-one check, so a mapping
                 // that sets both adds two entries.
@@ -162,7 +162,7 @@ public abstract class DqdRuleInstanceBase implements IDqdRule.IDqdRuleInstance {
                     mappedCol.getRuleColumn(), this.code);
 
             // final column check
-            mappingCtx.validateIsTrue(CastUtil.isConvertable(entityColType, ruleType.toEnum()),
+            mappingCtx.validateIsTrue(ruleType == null || CastUtil.isConvertable(entityColType, ruleType.toEnum()),
                     "columns_not_match",
                     "Column types do not match for column {0}/{1} in ruleInstance {2}",
                     mappedCol.getEntityColumn(), mappedCol.getRuleColumn(), this.code);

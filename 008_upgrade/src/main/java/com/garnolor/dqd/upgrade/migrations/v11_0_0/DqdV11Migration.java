@@ -106,9 +106,9 @@ public class DqdV11Migration implements IDqdMigration {
     private void deleteOldTables() throws DqdException {
         List<String> tables = DqdV11TableDefinitions.getDeprecatedTableList();
         for (String table : tables) {
-            // Old tables are named without the upgrade prefix.
-            table = dbService.getTableName(table, false);
-            logger.info(MessageFormat.format("Deleting table {0}.", table));
+            // Old tables are named without the upgrade prefix; removeOldTable adds the schema
+            // prefix itself.
+            logger.info(MessageFormat.format("Deleting table {0}.", dbService.getTableName(table, false)));
             dbService.removeOldTable(table);
         }
     }

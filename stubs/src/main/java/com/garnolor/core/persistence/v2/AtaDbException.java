@@ -1,0 +1,19 @@
+package com.garnolor.core.persistence.v2;
+
+/**
+ * Stand-in for the host platform: failure of the persistence layer.
+ */
+public class AtaDbException extends Exception {
+
+    public AtaDbException(String message) {
+        super(message);
+    }
+
+    public AtaDbException(Throwable cause) {
+        super(cause);
+    }
+
+    public AtaDbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: shows a property expanded in editors (metadata only).
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Expanded {
+}

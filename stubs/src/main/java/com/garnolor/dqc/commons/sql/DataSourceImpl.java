@@ -1,0 +1,47 @@
+package com.garnolor.dqc.commons.sql;
+
+import com.garnolor.dqc.internal.commons.sql.AtcDataSource;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+/**
+ * Stand-in for the host platform: a data source handing out connections of a javax.sql.DataSource
+ * (by default one that opens them through java.sql.DriverManager).
+ */
+public class DataSourceImpl implements IDataSource {
+
+    private final DataSource delegate;
+    private final DataSourceConfiguration configuration;
+    private final IDatabaseDriver driver;
+
+    private DataSourceImpl(DataSource delegate, DataSourceConfiguration configuration, IDatabaseDriver driver) {
+        this.delegate = delegate;
+        this.configuration = configuration;
+        this.driver = driver;
+    }
+
+    public static DataSourceImpl create(DataSource delegate, DataSourceConfiguration configuration, IDatabaseDriver driver) {
+        return new DataSourceImpl(delegate, configuration, driver);
+    }
+
+    public static DataSourceImpl create(DataSourceConfiguration configuration, IDatabaseDriver driver) {
+        return create(new AtcDataSource(configuration, driver), configuration, driver);
+    }
+
+    @Override
+    public DataSourceConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public IDatabaseDriver getDriver() {
+        return driver;
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        return delegate.getConnection();
+    }
+}

@@ -1,0 +1,17 @@
+package com.garnolor.dqc.commons.sql;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Stand-in for the host platform: a named source of JDBC connections.
+ */
+public interface IDataSource {
+
+    DataSourceConfiguration getConfiguration();
+
+    /**
+     * A new connection; the caller closes it.
+     */
+    Connection getConnection() throws SQLException;
+}

@@ -1,0 +1,11 @@
+package com.garnolor.dqc.commons.util.collections;
+
+/**
+ * Stand-in for the host platform: a store of string settings, read and written by key.
+ */
+public interface IConfigStore {
+
+    String getValue(String key);
+
+    void setValue(String key, String value);
+}

@@ -1,0 +1,15 @@
+package com.garnolor.dqc.commons.util.reflect;
+
+/**
+ * Stand-in for the host platform: an unchecked exception carrying a checked cause.
+ */
+public class WrappingRuntimeException extends RuntimeException {
+
+    public WrappingRuntimeException(Throwable cause) {
+        super(cause);
+    }
+
+    public WrappingRuntimeException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,15 @@
+package com.garnolor.dqc.hadoop.launcher;
+
+import org.apache.hadoop.conf.Configuration;
+
+/**
+ * Stand-in for the host platform: the work a Hadoop launcher starts once its configuration is
+ * ready.
+ */
+public abstract class HadoopRunnable {
+
+    /**
+     * @return the exit status
+     */
+    protected abstract int execute(Configuration conf) throws Exception;
+}

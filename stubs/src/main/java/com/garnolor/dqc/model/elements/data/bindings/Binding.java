@@ -1,0 +1,31 @@
+package com.garnolor.dqc.model.elements.data.bindings;
+
+import com.garnolor.dqc.model.elements.data.AccessMode;
+import com.garnolor.dqc.model.elements.data.IFormatBinding;
+import com.garnolor.dqc.model.elements.data.IRecord;
+
+/**
+ * Stand-in for the host platform: access to one column of records.
+ */
+public class Binding {
+
+    private final IFormatBinding binding;
+    private final AccessMode mode;
+
+    public Binding(IFormatBinding binding, AccessMode mode) {
+        this.binding = binding;
+        this.mode = mode;
+    }
+
+    public Object get(IRecord record) {
+        return binding.get(record);
+    }
+
+    public void set(IRecord record, Object value) {
+        binding.set(record, value);
+    }
+
+    public AccessMode getAccessMode() {
+        return mode;
+    }
+}

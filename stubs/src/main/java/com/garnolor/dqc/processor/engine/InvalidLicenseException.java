@@ -1,0 +1,12 @@
+// Stand-in for the host platform: failure of the plan engine (InvalidLicenseException).
+package com.garnolor.dqc.processor.engine;
+
+public class InvalidLicenseException extends Exception {
+    public InvalidLicenseException(String message) {
+        super(message);
+    }
+
+    public InvalidLicenseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
