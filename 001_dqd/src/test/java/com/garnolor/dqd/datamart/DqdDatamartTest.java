@@ -114,6 +114,8 @@ class DqdDatamartTest {
                         + "<reason code=\"OTHER\" name=\"Other\"/></invalidityReasons></rule></rules><systems>")
                 .replace("<filter name=\"Country\" columnName=\"country\"/>",
                         "<filter name=\"Country\" columnName=\"country\"/><filter name=\"Segment\" columnName=\"segment\"/>");
+        // the added rule is not in the datamart yet
+        assertThrows(DqdDatamartException.class, () -> datamart.linkConfiguration(configuration(changedXml), ctx));
         DqdConfiguration changed = configuration(changedXml);
         datamart.writeConfig(changed);
         datamart.alterDrillThrough(DqdConfigDiffUtil.compareDrillThrough(written, changed).getDifferences());
@@ -155,13 +157,27 @@ class DqdDatamartTest {
 
         Long riId = instance(cfg, "name").getId();
         List<DqdDtRecord> records = datamart.computeInTransaction(t -> t.createDrillThroughReader(model)
-                .findForRule(new DimCombIdWrapper(combinations.get("CZ")), riId));
+                .findForRule(new DimCombIdWrapper(combinations.get("DE")), riId));
         assertEquals(1, records.size());
         assertEquals("Ann", records.get(0).getValues()[1]);
         assertEquals("OPEN", records.get(0).getChildren()[0][0].getValues()[3]);
         Long aggId = model.getAggregations().get(0).getId();
         assertEquals(1, datamart.computeInTransaction(t -> t.createDrillThroughReader(model)
-                .findForAggregation(new DimCombIdWrapper(combinations.get("CZ")), aggId)).size());
+                .findForAggregation(new DimCombIdWrapper(combinations.get("DE")), aggId)).size());
+    }
+
+    @Test
+    void writesDrillThroughOfEntityWithoutRelationships() throws Exception {
+        createDatamart();
+        DqdConfiguration cfg = deploy(sample().replaceFirst("(?s)<multiEntityRules>.*?</multiEntityRules>", "")
+                .replaceFirst("(?s)<relationships>.*?</relationships>", "")
+                .replaceFirst("(?s)<entity name=\"account\">.*?</entity>", "")
+                .replace("<rule ruleInstance=\"accounts\"/>", ""));
+        writeProcessing(cfg, 1, "CZ");
+        List<DqdDtRecord> records = datamart.computeInTransaction(t -> t.createDrillThroughReader(model(cfg))
+                .findForRule(new DimCombIdWrapper(combinations.get("CZ")), instance(cfg, "name").getId()));
+        assertEquals("ann@example.com", records.get(0).getValues()[2]);
+        assertNull(records.get(0).getChildren());
     }
 
     @Test
@@ -310,7 +326,7 @@ class DqdDatamartTest {
         transaction.writeProcessing(processing, model, cfg.getMainDimension(), null);
         IDqdDrillThroughWriter writer = transaction.createDrillThroughWriter(model);
         writer.writeRecord(1, new DqdDtRecord(new Object[] {1, "Ann", "ann@example.com", countries[0], "RETAIL", new BigDecimal("10.5")},
-                new DqdDtRecord[][] {{new DqdDtRecord(new Object[] {7, 1, new BigDecimal("3.25"), "OPEN"}, null)}}));
+                new DqdDtRecord[][] {{new DqdDtRecord(new Object[] {7, 1, new BigDecimal("3.25"), "OPEN"}, new DqdDtRecord[0][])}}));
         writer.writeRelationRule(1, combinations.get(countries[0]), instance(cfg, "name").getId(), "VALID");
         writer.writeRelationAgg(1, combinations.get(countries[0]), model.getAggregations().get(0).getId());
         transaction.commit();

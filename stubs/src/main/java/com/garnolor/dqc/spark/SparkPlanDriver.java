@@ -137,7 +137,7 @@ public class SparkPlanDriver implements ISparkPlanDriver {
     }
 
     private Iterator<Tuple2<Integer, SparkRecord>> runPartition(String[] inIds, String[] outIds, Iterator<Tuple2<Integer, SparkRecord>> it) throws Exception {
-        Map<String, List<IRecord>> in = new HashMap<>();
+        Map<String, List<SparkRecord>> in = new HashMap<>();
         while (it.hasNext()) {
             Tuple2<Integer, SparkRecord> t = it.next();
             in.computeIfAbsent(inIds[t._1()], k -> new ArrayList<>()).add(t._2());
@@ -148,7 +148,16 @@ public class SparkPlanDriver implements ISparkPlanDriver {
             for (ProcessStepMessenger node : runner.getRuntimeModel().getNodes(false)) {
                 Object step = node.getStep();
                 if (step instanceof InputStep.InputStepInstance) {
-                    ((InputStep.InputStepInstance) step).connect(new Source(in.getOrDefault(node.getId(), Collections.emptyList())));
+                    InputStep.InputStepInstance input = (InputStep.InputStepInstance) step;
+                    List<IRecord> records = new ArrayList<>();
+                    for (SparkRecord sr : in.getOrDefault(node.getId(), Collections.emptyList())) {
+                        IRecord rec = input.createRecord(sr.getOuterRecord());
+                        for (int c = 0; c < sr.getData().length; c++) {
+                            rec.internalSet(c, sr.getData()[c]);
+                        }
+                        records.add(rec);
+                    }
+                    input.connect(new Source(records));
                 } else if (step instanceof OutputStep.OutputStepInstance) {
                     List<IRecord> records = new ArrayList<>();
                     out.put(node.getId(), records);

@@ -95,7 +95,7 @@ public class DqdFactRuleDao extends DqdDao<DqdFactRuleDaoBean> {
     
     @Override
     protected Object[] makeRow(DqdFactRuleDaoBean bean) {
-        Object[] row = new Object[9];
+        Object[] row = new Object[8];
         row[0] =    bean.getProcessingId();
         row[1] = bean.getRuleInstanceId();
         row[2] = bean.getRuleId();

@@ -385,9 +385,9 @@ public class DqdDatamartDrillThrough {
             try {
                 final Object[] values = record.getValues();
                 // Row layout is id, then columnCount values, then the blob slot. With 3 columns
-                // the row has 5 slots and the blob goes in index 4. The slot stays null when there
-                // is no serializer.
-                final Object[] row = new Object[columnCount + 2];
+                // the row has 5 slots and the blob goes in index 4. Without a serializer the table
+                // has no blob column, so the row has no blob slot.
+                final Object[] row = new Object[serializer != null ? columnCount + 2 : columnCount + 1];
                 row[0] = id;
 
                 for (int i = 0; i < columnCount; i++) {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -32,7 +33,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -67,7 +67,7 @@ class DqdEngineJobTest {
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(to);
                 } else if (!p.getFileName().toString().equals("dqd.xml")) {
-                    Files.copy(p, to);
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
@@ -92,7 +92,7 @@ class DqdEngineJobTest {
     }
 
     private DqdEngine newEngine() throws DqdException {
-        engine = new DqdEngine(CONFIG, null, new IDqdDatamart.DqdDatamartConfig("datamart", "DQD_"), context,
+        engine = new DqdEngine(CONFIG, "engine/engine-runtime.xml", new IDqdDatamart.DqdDatamartConfig("datamart", "DQD_"), context,
                 context.getComponentService(IDqdServiceBasedRuntimeConfigurationProvider.class));
         return engine;
     }
@@ -163,6 +163,14 @@ class DqdEngineJobTest {
 
     private long factCount(String instance, String result, String country) throws Exception {
         return factCount(instance, result, country, false);
+    }
+
+    private String lastProcessingDay() throws Exception {
+        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT prcsng_tmstp FROM DQD_F_PRCSNG ORDER BY prcsng_id DESC")) {
+            assertTrue(rs.next());
+            return new SimpleDateFormat("yyyy-MM-dd").format(rs.getTimestamp(1));
+        }
     }
 
     @Test
@@ -250,11 +258,7 @@ class DqdEngineJobTest {
         deployedEngine("<effectiveDateProvider class=\"com.garnolor.dqd.config.sources.date.ParameterDateProviderBean\" parameter=\"day\" format=\"yyyy-MM-dd\"/>");
         IDqdExecutor.IDqdTaskHandle handle = runAndWait(Map.of("day", "2024-01-31"));
         assertEquals(DqdTaskStatus.FINISHED_OK, handle.getStatus(), handle.getResult().getExceptionMessage());
-        try (Connection c = DriverManager.getConnection(url, "sa", ""); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT prcsng_tmstp FROM DQD_F_PRCSNG")) {
-            assertTrue(rs.next());
-            assertEquals("2024-01-31", new SimpleDateFormat("yyyy-MM-dd").format(rs.getTimestamp(1)));
-        }
+        assertEquals("2024-01-31", lastProcessingDay());
         handle = runAndWait(Map.of("day", "31.1.2024"));
         assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
         assertTrue(handle.getResult().getExceptionMessage().contains("Cannot parse date from parameter day"), handle.getResult().getExceptionMessage());
@@ -262,8 +266,9 @@ class DqdEngineJobTest {
 
         setUp();
         deployedEngine("<effectiveDateProvider class=\"com.garnolor.dqd.config.sources.date.PlanDateProviderBean\" planFileName=\"date.plan.xml\"/>");
-        Date date = engine.getEffectiveDateProvider().getEffectiveDate(crm(), Collections.emptyMap());
-        assertEquals("2024-03-31", new SimpleDateFormat("yyyy-MM-dd").format(date));
+        handle = runAndWait(Collections.emptyMap());
+        assertEquals(DqdTaskStatus.FINISHED_OK, handle.getStatus(), handle.getResult().getExceptionMessage());
+        assertEquals("2024-03-31", lastProcessingDay());
     }
 
     @Test
@@ -289,6 +294,38 @@ class DqdEngineJobTest {
         assertFalse(new File(etc, CONFIG).exists());
         assertEquals(0, query("SELECT COUNT(*) FROM DQD_F_PRCSNG"));
         engine.stop();
+        engine = null;
+    }
+
+    @Test
+    void planAndRuntimeErrorsAreReported() throws Exception {
+        Path source = new File(etc, "engine/source.plan.xml").toPath();
+        String plan = Files.readString(source);
+        deployedEngine("");
+        Files.writeString(source, plan.replace("<step id=\"order\" type=\"output\" from=\"orders\"/>", ""));
+        IDqdExecutor.IDqdTaskHandle handle = runAndWait(Collections.emptyMap());
+        assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
+        assertTrue(handle.getResult().getExceptionMessage().contains("does not provide following entities: order"), handle.getResult().getExceptionMessage());
+
+        Files.writeString(source, plan.replace("<step id=\"customer\" type=\"output\" from=\"customers\"/>",
+                "<step id=\"customer\" type=\"output\" from=\"customers\"/><step id=\"in\" type=\"input\"/>"));
+        handle = runAndWait(Collections.emptyMap());
+        assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
+        assertTrue(handle.getResult().getExceptionMessage().contains("must not have any inputs"), handle.getResult().getExceptionMessage());
+
+        Files.writeString(source, plan);
+        Path date = new File(etc, "engine/date.plan.xml").toPath();
+        Files.writeString(date, Files.readString(date).replace("</plan>", "<step id=\"out2\" type=\"output\" from=\"in\"/></plan>"));
+        writeConfig("<effectiveDateProvider class=\"com.garnolor.dqd.config.sources.date.PlanDateProviderBean\" planFileName=\"date.plan.xml\"/>", "", "");
+        DqdEngineState state = engine.refreshConfiguration();
+        assertEquals(DqdEngineStateCode.INVALID_CONFIG, state.getCode());
+        assertTrue(state.getException().getMessage().contains("must have exactly one output"), state.getException().getMessage());
+        engine.stop();
+
+        Files.writeString(new File(etc, "engine/engine-runtime.xml").toPath(), "<runtimeconfig><dataSources>"
+                + "<dataSource name=\"datamart\" driverClass=\"org.h2.Driver\" url=\"" + url + "\"/></dataSources></runtimeconfig>");
+        DqdException e = assertThrows(DqdException.class, this::newEngine);
+        assertTrue(e.getMessage().contains("Found duplicated data source names: datamart"), e.getMessage());
         engine = null;
     }
 }

@@ -451,7 +451,9 @@ public class DqdProcRecordFormat {
         List<String> explanations = new ArrayList<>();
         // split drops trailing empty strings, so "a,b," yields [a, b]. An explanation that
         // contained a comma comes back as several entries.
-        Collections.addAll(explanations, explString.split(","));
+        if (!explString.isEmpty()) {
+            Collections.addAll(explanations, explString.split(","));
+        }
         return explanations;
     }
 

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: maps beans of one table to rows and back. A row whose single
+// column primary key is null gets the next id of the transaction on insert. Failures come as the
+// exception type that the subclass wraps them in.
 package com.garnolor.core.persistence.v2;
 
 import com.garnolor.dqc.commons.iterables.IDisposableIterable;
@@ -7,11 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: maps beans of one table to rows and back. A row whose single
- * column primary key is null gets the next id of the transaction on insert. Failures come as the
- * exception type that the subclass wraps them in.
- */
 public abstract class AtaDbDao<T, E extends Exception> {
 
     protected final AtaDbTransaction transaction;

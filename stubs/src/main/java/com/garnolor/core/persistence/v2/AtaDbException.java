@@ -1,8 +1,6 @@
+// Stand-in for the host platform: failure of the persistence layer.
 package com.garnolor.core.persistence.v2;
 
-/**
- * Stand-in for the host platform: failure of the persistence layer.
- */
 public class AtaDbException extends Exception {
 
     public AtaDbException(String message) {

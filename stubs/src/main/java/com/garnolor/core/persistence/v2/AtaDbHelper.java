@@ -1,3 +1,5 @@
+// Stand-in for the host platform: binds a value of a column class to a statement parameter (null
+// as SQL NULL of the matching type, dates as timestamps).
 package com.garnolor.core.persistence.v2;
 
 import java.math.BigDecimal;
@@ -7,10 +9,6 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Date;
 
-/**
- * Stand-in for the host platform: binds a value of a column class to a statement parameter (null
- * as SQL NULL of the matching type, dates as timestamps).
- */
 public class AtaDbHelper {
 
     public static void setParameter(PreparedStatement ps, int index, Class<?> type, Object value) throws SQLException {

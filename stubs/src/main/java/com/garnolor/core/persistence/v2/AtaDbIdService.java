@@ -1,3 +1,5 @@
+// Stand-in for the host platform: ids from a database sequence in blocks; a sequence value s gives
+// the ids s*blockSize ... s*blockSize+blockSize-1. The sequence is read on its own connection.
 package com.garnolor.core.persistence.v2;
 
 import com.garnolor.dqc.commons.sql.IDataSource;
@@ -6,10 +8,6 @@ import com.garnolor.dqc.io.jdbc.Connector;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the host platform: ids from a database sequence in blocks; a sequence value s gives
- * the ids s*blockSize ... s*blockSize+blockSize-1. The sequence is read on its own connection.
- */
 public class AtaDbIdService {
 
     private final IDataSource dataSource;

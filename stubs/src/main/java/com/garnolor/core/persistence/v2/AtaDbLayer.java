@@ -1,3 +1,7 @@
+// Stand-in for the host platform: tables of one data source under a name prefix. Registering a
+// table creates it when absent; the registry is keyed by the table's simple name. Transactions run
+// on their own connection; ids of AtaDbTransaction.nextId() come from the sequence "id_seq"
+// in blocks of 1000.
 package com.garnolor.core.persistence.v2;
 
 import com.garnolor.dqc.commons.sql.IDataSource;
@@ -13,12 +17,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: tables of one data source under a name prefix. Registering a
- * table creates it when absent; the registry is keyed by the table's simple name. Transactions run
- * on their own connection; ids of {@link AtaDbTransaction#nextId()} come from the sequence "id_seq"
- * in blocks of 1000.
- */
 public class AtaDbLayer {
 
     private final IDataSource dataSource;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: ordering of a query by one column.
 package com.garnolor.core.persistence.v2;
 
-/**
- * Stand-in for the host platform: ordering of a query by one column.
- */
 public class AtaDbOrderBy {
 
     public enum AtaDbSortType {

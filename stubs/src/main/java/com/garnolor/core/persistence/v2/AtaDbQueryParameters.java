@@ -1,3 +1,5 @@
+// Stand-in for the host platform: conditions on columns joined by AND (or by OR), possibly with
+// nested groups. A null value with EQ means IS NULL. Also used as the column values of an update.
 package com.garnolor.core.persistence.v2;
 
 import java.util.ArrayList;
@@ -7,10 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-/**
- * Stand-in for the host platform: conditions on columns joined by AND (or by OR), possibly with
- * nested groups. A null value with EQ means IS NULL. Also used as the column values of an update.
- */
 public class AtaDbQueryParameters {
 
     public static final AtaDbQueryParameters NO_PARAMS = new AtaDbQueryParameters();

@@ -1,9 +1,7 @@
+// Stand-in for the host platform: comparison of a column with a value (IN takes an array or a
+// collection).
 package com.garnolor.core.persistence.v2;
 
-/**
- * Stand-in for the host platform: comparison of a column with a value (IN takes an array or a
- * collection).
- */
 public enum AtaDbRelationalOperator {
     EQ("="),
     GE(">="),

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: a table registered in the layer, its definition and full
+// (prefixed) name.
 package com.garnolor.core.persistence.v2;
 
 import com.garnolor.dqc.io.jdbc.Table;
 
-/**
- * Stand-in for the host platform: a table registered in the layer, its definition and full
- * (prefixed) name.
- */
 public class AtaDbTable {
 
     private final Table definition;

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: reads and writes one table inside a transaction. Rows are
+// Object[] in the column order of the definition, read back as the column classes.
 package com.garnolor.core.persistence.v2;
 
 import com.garnolor.dqc.commons.iterables.IDisposableIterable;
@@ -13,10 +15,6 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.StringJoiner;
 
-/**
- * Stand-in for the host platform: reads and writes one table inside a transaction. Rows are
- * Object[] in the column order of the definition, read back as the column classes.
- */
 public class AtaDbTableAccessor {
 
     private final AtaDbTransaction transaction;

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: a database transaction on its own connection; commit and
+// rollback end it and close the connection. Pending batched inserts are written before any other
+// statement and before the commit.
 package com.garnolor.core.persistence.v2;
 
 import java.sql.Connection;
@@ -5,16 +8,12 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the host platform: a database transaction on its own connection; commit and
- * rollback end it and close the connection. Pending batched inserts are written before any other
- * statement and before the commit.
- */
 public class AtaDbTransaction {
 
     private final AtaDbLayer layer;
     private final Connection connection;
     private final List<AtaDbTableAccessor> accessors = new ArrayList<>();
+    private boolean ended;
 
     AtaDbTransaction(AtaDbLayer layer, Connection connection) {
         this.layer = layer;
@@ -35,6 +34,9 @@ public class AtaDbTransaction {
     }
 
     public void commit() throws AtaDbException {
+        if (ended) {
+            throw new AtaDbException("Transaction already ended.");
+        }
         try {
             flush();
             connection.commit();
@@ -45,7 +47,13 @@ public class AtaDbTransaction {
         }
     }
 
+    /**
+     * Does nothing when the transaction has ended already (e.g. by a failed commit).
+     */
     public void rollback() throws AtaDbException {
+        if (ended) {
+            return;
+        }
         try {
             connection.rollback();
         } catch (SQLException e) {
@@ -70,6 +78,7 @@ public class AtaDbTransaction {
     }
 
     private void close() {
+        ended = true;
         for (AtaDbTableAccessor accessor : accessors) {
             accessor.closeInserts();
         }

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: temporary files in java.io.tmpdir, deleted on release (or at
+// JVM exit if never released).
 package com.garnolor.dqc.commons.fs;
 
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Stand-in for the host platform: temporary files in java.io.tmpdir, deleted on release (or at
- * JVM exit if never released).
- */
 public class DefaultTemporaryFileProvider implements ITemporaryFileProvider {
 
     private static final DefaultTemporaryFileProvider INSTANCE = new DefaultTemporaryFileProvider();

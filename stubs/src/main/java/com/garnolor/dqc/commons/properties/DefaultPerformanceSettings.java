@@ -1,8 +1,6 @@
+// Stand-in for the host platform: I/O buffer size used by the external hash table.
 package com.garnolor.dqc.commons.properties;
 
-/**
- * Stand-in for the host platform: I/O buffer size used by the external hash table.
- */
 public class DefaultPerformanceSettings {
 
     public static final DefaultPerformanceSettings INSTANCE = new DefaultPerformanceSettings();

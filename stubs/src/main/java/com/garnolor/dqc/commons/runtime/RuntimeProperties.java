@@ -1,9 +1,7 @@
+// Stand-in for the host platform: a setting is read from the system properties, then from the
+// environment variables (same name), then the default is used.
 package com.garnolor.dqc.commons.runtime;
 
-/**
- * Stand-in for the host platform: a setting is read from the system properties, then from the
- * environment variables (same name), then the default is used.
- */
 public class RuntimeProperties {
 
     public static String getProperty(String key, String defaultValue) {

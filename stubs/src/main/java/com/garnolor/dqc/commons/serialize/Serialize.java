@@ -1,3 +1,4 @@
+// Stand-in for the host platform: plain int written as four big-endian bytes.
 package com.garnolor.dqc.commons.serialize;
 
 import java.io.DataInputStream;
@@ -6,9 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * Stand-in for the host platform: plain int written as four big-endian bytes.
- */
 public class Serialize {
 
     public static void serializeInt(int value, OutputStream output) throws IOException {

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: null-safe serializers of the value types (String, Integer,
+// Long, Double, Boolean, BigDecimal, Date). Each value is a marker byte (0 = null) followed by
+// its bytes; nothing is buffered, so a reader never consumes bytes of the next value.
 package com.garnolor.dqc.commons.serialize;
 
 import java.io.DataInputStream;
@@ -10,11 +13,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-/**
- * Stand-in for the host platform: null-safe serializers of the value types (String, Integer,
- * Long, Double, Boolean, BigDecimal, Date). Each value is a marker byte (0 = null) followed by
- * its bytes; nothing is buffered, so a reader never consumes bytes of the next value.
- */
 public class SerializerFactory {
 
     @SuppressWarnings("unchecked")

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: an object holding resources to be freed.
 package com.garnolor.dqc.commons.shareddata;
 
-/**
- * Stand-in for the host platform: an object holding resources to be freed.
- */
 public interface IDisposableHandler {
 
     void dispose() throws Exception;

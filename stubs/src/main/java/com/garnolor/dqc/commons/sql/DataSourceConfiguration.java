@@ -1,8 +1,6 @@
+// Stand-in for the host platform: the JDBC settings of one data source.
 package com.garnolor.dqc.commons.sql;
 
-/**
- * Stand-in for the host platform: the JDBC settings of one data source.
- */
 public class DataSourceConfiguration {
 
     private final String driverClass;

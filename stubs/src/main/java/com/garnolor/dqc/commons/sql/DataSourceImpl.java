@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a data source handing out connections of a javax.sql.DataSource
+// (by default one that opens them through java.sql.DriverManager).
 package com.garnolor.dqc.commons.sql;
 
 import com.garnolor.dqc.internal.commons.sql.AtcDataSource;
@@ -7,10 +9,6 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
-/**
- * Stand-in for the host platform: a data source handing out connections of a javax.sql.DataSource
- * (by default one that opens them through java.sql.DriverManager).
- */
 public class DataSourceImpl implements IDataSource {
 
     private final DataSource delegate;

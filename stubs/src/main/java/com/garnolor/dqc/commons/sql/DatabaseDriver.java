@@ -1,8 +1,6 @@
+// Stand-in for the host platform: a JDBC driver given by its class name, which is also its name.
 package com.garnolor.dqc.commons.sql;
 
-/**
- * Stand-in for the host platform: a JDBC driver given by its class name, which is also its name.
- */
 public class DatabaseDriver implements IDatabaseDriver {
 
     private final String name;

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: a named source of JDBC connections.
 package com.garnolor.dqc.commons.sql;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the host platform: a named source of JDBC connections.
- */
 public interface IDataSource {
 
     DataSourceConfiguration getConfiguration();

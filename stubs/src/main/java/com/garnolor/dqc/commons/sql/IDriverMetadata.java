@@ -1,11 +1,9 @@
+// Stand-in for the host platform: metadata of an open connection (default catalog and schema,
+// table search) and sequence values (a missing sequence is created on first use).
 package com.garnolor.dqc.commons.sql;
 
 import java.sql.SQLException;
 
-/**
- * Stand-in for the host platform: metadata of an open connection (default catalog and schema,
- * table search) and sequence values (a missing sequence is created on first use).
- */
 public interface IDriverMetadata {
 
     String getDefaultCatalogName() throws SQLException;

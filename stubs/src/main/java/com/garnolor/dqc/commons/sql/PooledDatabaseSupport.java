@@ -1,3 +1,5 @@
+// Stand-in for the host platform: data sources registered by name; each opens its JDBC
+// connections through DriverManager.
 package com.garnolor.dqc.commons.sql;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -8,10 +10,6 @@ import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: data sources registered by name; each opens its JDBC
- * connections through DriverManager.
- */
 public class PooledDatabaseSupport implements IDatabaseSupport {
 
     private final ILogger logger;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: argument/state checks throwing IllegalStateException.
 package com.garnolor.dqc.commons.util;
 
-/**
- * Stand-in for the host platform: argument/state checks throwing IllegalStateException.
- */
 public class AssertUtil {
 
     public static void assertNotNull(Object value, String message) {

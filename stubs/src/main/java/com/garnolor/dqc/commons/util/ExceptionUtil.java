@@ -1,3 +1,4 @@
+// Stand-in for the host platform: exception messages and stack traces as text.
 package com.garnolor.dqc.commons.util;
 
 import com.garnolor.dqc.commons.util.reflect.WrappingRuntimeException;
@@ -6,9 +7,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 
-/**
- * Stand-in for the host platform: exception messages and stack traces as text.
- */
 public class ExceptionUtil {
 
     /** The message, or the class name when there is none. */

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a hash map holding a list of values per key, in insertion
+// order.
 package com.garnolor.dqc.commons.util;
 
 import java.util.AbstractMap;
@@ -6,10 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: a hash map holding a list of values per key, in insertion
- * order.
- */
 public class MultiHashMap<K, V> {
 
     private final Map<K, List<V>> map = new HashMap<>();

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: number of decimal places used when printing decimals.
 package com.garnolor.dqc.commons.util;
 
-/**
- * Stand-in for the host platform: number of decimal places used when printing decimals.
- */
 public class NumberUtil {
 
     public static int getDoubleScale() {

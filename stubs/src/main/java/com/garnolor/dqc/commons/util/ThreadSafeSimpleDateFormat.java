@@ -1,10 +1,8 @@
+// Stand-in for the host platform: a SimpleDateFormat pattern usable from several threads.
 package com.garnolor.dqc.commons.util;
 
 import java.text.SimpleDateFormat;
 
-/**
- * Stand-in for the host platform: a SimpleDateFormat pattern usable from several threads.
- */
 public class ThreadSafeSimpleDateFormat {
 
     private final ThreadLocal<SimpleDateFormat> format;

@@ -43,7 +43,9 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
 
     private static final JexlArithmetic ARITHMETIC = JEXL.getArithmetic();
 
-    private final JexlScript script;
+    // Not serialized (Spark tasks carry expressions Kryo-serialized): compiled again from source.
+    private transient JexlScript script;
+    private final String source;
     private final List<Binding> bindings;
     private final DataTypeEnum resultType;
     private final List<IGeneralExpression> parts;
@@ -52,6 +54,7 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
     JexlGeneralExpression(JexlScript script, List<Binding> bindings, DataTypeEnum resultType,
                           List<IGeneralExpression> parts, List<Aggregate> aggregates) {
         this.script = script;
+        this.source = script.getSourceText();
         this.bindings = bindings;
         this.resultType = resultType;
         this.parts = parts;
@@ -59,7 +62,14 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
     }
 
     protected JexlGeneralExpression(JexlGeneralExpression other) {
-        this(other.script, other.bindings, other.resultType, other.parts, other.aggregates);
+        this(other.script(), other.bindings, other.resultType, other.parts, other.aggregates);
+    }
+
+    private JexlScript script() {
+        if (script == null) {
+            script = JEXL.createScript(source);
+        }
+        return script;
     }
 
     @Override
@@ -78,7 +88,7 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
 
     @Override
     public String toString() {
-        return script.getSourceText();
+        return source;
     }
 
     /** A column read into the JEXL context under key from object number source. */
@@ -150,7 +160,7 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
             for (int i = 0; i < aggregateValues.length; i++) {
                 jc.set(AGG_PREFIX + i, aggregateValues[i]);
             }
-            return typed(script.execute(jc));
+            return typed(script().execute(jc));
         }
     }
 
@@ -230,7 +240,7 @@ public class JexlGeneralExpression implements IGeneralAggregateExpression {
             default:
                 Function<Object, Object> conv = CastUtil.getConvertor(r.getClass(), RuntimeDataType.valueOf(resultType).getTypeClass());
                 if (conv == null) {
-                    throw new IllegalStateException("Expression " + script.getSourceText() + " gives " + r.getClass().getSimpleName()
+                    throw new IllegalStateException("Expression " + source + " gives " + r.getClass().getSimpleName()
                             + ", not " + resultType);
                 }
                 return conv.apply(r);

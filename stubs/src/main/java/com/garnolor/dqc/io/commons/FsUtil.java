@@ -1,11 +1,9 @@
+// Stand-in for the host platform: closes a stream, ignoring null and failures.
 package com.garnolor.dqc.io.commons;
 
 import java.io.Closeable;
 import java.io.IOException;
 
-/**
- * Stand-in for the host platform: closes a stream, ignoring null and failures.
- */
 public class FsUtil {
 
     public static void safeClose(Closeable c) {

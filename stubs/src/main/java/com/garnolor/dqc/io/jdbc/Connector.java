@@ -1,3 +1,7 @@
+// Stand-in for the host platform: one JDBC connection of a data source with table DDL generated
+// from {@link Table} definitions (unquoted names, plain SQL types; CLOB/BLOB become TEXT/BYTEA on
+// PostgreSQL and LONGTEXT/LONGBLOB on MySQL/MariaDB), metadata, sequences and statements with
+// named ":param" placeholders. Opened non-transactional, every statement commits on its own.
 package com.garnolor.dqc.io.jdbc;
 
 import com.garnolor.dqc.commons.sql.IDataSource;
@@ -22,12 +26,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 
-/**
- * Stand-in for the host platform: one JDBC connection of a data source with table DDL generated
- * from {@link Table} definitions (unquoted names, plain SQL types; CLOB/BLOB become TEXT/BYTEA on
- * PostgreSQL and LONGTEXT/LONGBLOB on MySQL/MariaDB), metadata, sequences and statements with
- * named ":param" placeholders. Opened non-transactional, every statement commits on its own.
- */
 public class Connector {
 
     private final IDataSource dataSource;

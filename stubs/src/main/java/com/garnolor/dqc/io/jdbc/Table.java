@@ -1,13 +1,11 @@
+// Stand-in for the host platform: a table definition (name, typed columns in order, primary key,
+// foreign keys, indexes) from which {@link Connector} generates the DDL.
 package com.garnolor.dqc.io.jdbc;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the host platform: a table definition (name, typed columns in order, primary key,
- * foreign keys, indexes) from which {@link Connector} generates the DDL.
- */
 public class Table {
 
     private String name;

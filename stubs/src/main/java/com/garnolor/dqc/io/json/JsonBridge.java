@@ -1,13 +1,11 @@
+// Stand-in for the host platform: JSON text to plain Java values (maps, lists, strings, numbers,
+// booleans, null) and back, through Jackson.
 package com.garnolor.dqc.io.json;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
-/**
- * Stand-in for the host platform: JSON text to plain Java values (maps, lists, strings, numbers,
- * booleans, null) and back, through Jackson.
- */
 public class JsonBridge {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: gives the content of a file as a read-only memory-mapped
+// buffer.
 package com.garnolor.dqc.io.storage;
 
 import java.io.File;
@@ -6,10 +8,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
-/**
- * Stand-in for the host platform: gives the content of a file as a read-only memory-mapped
- * buffer.
- */
 public class FileBufferProvider implements IBufferProvider {
 
     private final File file;

@@ -1,7 +1,5 @@
+// Stand-in for the host platform: an element of a plan model that messages can refer to.
 package com.garnolor.dqc.model.elements;
 
-/**
- * Stand-in for the host platform: an element of a plan model that messages can refer to.
- */
 public interface IModelElement {
 }

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: the runtime configuration file cannot be read.
 package com.garnolor.dqc.processor.engine;
 
-/**
- * Stand-in for the host platform: the runtime configuration file cannot be read.
- */
 public class InvalidRuntimeConfigException extends Exception {
 
     public InvalidRuntimeConfigException(String message) {

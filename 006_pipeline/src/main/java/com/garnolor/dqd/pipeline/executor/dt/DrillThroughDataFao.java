@@ -7,6 +7,7 @@ import com.garnolor.dqd.config.model.DqdModelEntity;
 import com.garnolor.dqd.pipeline.executor.fao.FaoBase;
 
 import java.math.BigDecimal;
+import java.util.Base64;
 import java.util.List;
 
 /**
@@ -62,6 +63,9 @@ public class DrillThroughDataFao extends DrillThroughFaoBase<Object[]> {
             // toPlainString avoids exponent notation, so 1E+3 is written as 1000.
             if (value instanceof BigDecimal) {
                 return ((BigDecimal) value).toPlainString();
+            } else if (value instanceof byte[]) {
+                // The compressed sub-entity bytes are written as Base64 text.
+                return Base64.getEncoder().encodeToString((byte[]) value);
             } else {
                 return super.valueToString(value);
             }

@@ -1,9 +1,7 @@
+// Stand-in for the host platform: a logger printing "LEVEL message" and the stack trace of a
+// given throwable to standard output. A sub-logger prefixes its messages with its name.
 package com.garnolor.dqc.commons.logging.loggers;
 
-/**
- * Stand-in for the host platform: a logger printing "LEVEL message" and the stack trace of a
- * given throwable to standard output. A sub-logger prefixes its messages with its name.
- */
 public interface ILogger {
 
     default void log(String level, String message, Throwable t) {

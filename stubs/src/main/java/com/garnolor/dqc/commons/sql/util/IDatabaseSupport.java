@@ -1,10 +1,8 @@
+// Stand-in for the host platform: the data sources and JDBC drivers known by name.
 package com.garnolor.dqc.commons.sql.util;
 
 import com.garnolor.dqc.commons.sql.IDataSource;
 
-/**
- * Stand-in for the host platform: the data sources and JDBC drivers known by name.
- */
 public interface IDatabaseSupport {
 
     String[] getRegisteredDataSourceNames();

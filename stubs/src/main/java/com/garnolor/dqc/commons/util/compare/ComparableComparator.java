@@ -1,10 +1,8 @@
+// Stand-in for the host platform: natural ordering, nulls first.
 package com.garnolor.dqc.commons.util.compare;
 
 import java.util.Comparator;
 
-/**
- * Stand-in for the host platform: natural ordering, nulls first.
- */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class ComparableComparator implements Comparator {
 

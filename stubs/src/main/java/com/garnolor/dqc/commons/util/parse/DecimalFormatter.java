@@ -1,12 +1,10 @@
+// Stand-in for the host platform: prints a decimal with the given decimal and grouping
+// separators, at most maxScale decimal places, without trailing zeros or exponent.
 package com.garnolor.dqc.commons.util.parse;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-/**
- * Stand-in for the host platform: prints a decimal with the given decimal and grouping
- * separators, at most maxScale decimal places, without trailing zeros or exponent.
- */
 public class DecimalFormatter {
 
     private final String decimalSeparator;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: an unchecked exception carrying a checked cause.
 package com.garnolor.dqc.commons.util.reflect;
 
-/**
- * Stand-in for the host platform: an unchecked exception carrying a checked cause.
- */
 public class WrappingRuntimeException extends RuntimeException {
 
     public WrappingRuntimeException(Throwable cause) {

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: an SQL statement whose parameters are named ":name" placeholders.
 package com.garnolor.dqc.commons.util.sql;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stand-in for the host platform: an SQL statement whose parameters are named ":name" placeholders.
- */
 public interface ISqlStatement extends AutoCloseable {
 
     void setString(String parameter, String value) throws SQLException;

@@ -1,13 +1,11 @@
+// Stand-in for the host platform: closing of statements and result sets that ignores null and
+// failures.
 package com.garnolor.dqc.commons.util.sql;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-/**
- * Stand-in for the host platform: closing of statements and result sets that ignores null and
- * failures.
- */
 public class SqlUtils {
 
     public static void safeStatementClose(ISqlStatement statement) {

@@ -1,13 +1,11 @@
+// Stand-in for the host platform: base of record formats; a binding reads and writes the
+// record position of the named column.
 package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.model.elements.data.bindings.Binding;
 import com.garnolor.dqc.model.elements.data.bindings.IntBinding;
 import com.garnolor.dqc.model.elements.data.bindings.StringBinding;
 
-/**
- * Stand-in for the host platform: base of record formats; a binding reads and writes the
- * record position of the named column.
- */
 public abstract class AbstractRecordFormat implements IRecordFormat {
 
     @Override

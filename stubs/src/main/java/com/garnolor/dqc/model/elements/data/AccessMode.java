@@ -1,8 +1,6 @@
+// Stand-in for the host platform: how a column or binding is used.
 package com.garnolor.dqc.model.elements.data;
 
-/**
- * Stand-in for the host platform: how a column or binding is used.
- */
 public enum AccessMode {
     READ, WRITE, RW
 }

@@ -1,10 +1,8 @@
+// Stand-in for the host platform: name, type and access mode of a record column.
 package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.commons.type.DataType;
 
-/**
- * Stand-in for the host platform: name, type and access mode of a record column.
- */
 public class ColumnInfo {
 
     private final DataType type;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: a positional record of a record format.
 package com.garnolor.dqc.model.elements.data;
 
-/**
- * Stand-in for the host platform: a positional record of a record format.
- */
 public interface IRecord {
 
     IRecord createCopy();

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the columns of records and the access to them by name.
 package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.commons.serialize.ISerializer;
@@ -7,9 +8,6 @@ import com.garnolor.dqc.model.elements.data.bindings.IntBinding;
 import com.garnolor.dqc.model.elements.data.bindings.StringBinding;
 import com.garnolor.dqc.model.messages.ModelMessages;
 
-/**
- * Stand-in for the host platform: the columns of records and the access to them by name.
- */
 public interface IRecordFormat {
 
     IRecord createNewRecord();

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a record format built column by column, then locked. Its
+// records hold their values in an array in column order.
 package com.garnolor.dqc.model.elements.data;
 
 import com.garnolor.dqc.commons.serialize.ISerializer;
@@ -12,10 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the host platform: a record format built column by column, then locked. Its
- * records hold their values in an array in column order.
- */
 public class StandardRecordFormat extends AbstractRecordFormat {
 
     private final List<ColumnInfo> columns = new ArrayList<>();

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a data source of the runtime configuration (name, JDBC driver
+// class, URL, user, password).
 package com.garnolor.dqc.processor.bin.config;
 
 import com.garnolor.dqc.commons.sql.DataSourceConfiguration;
@@ -6,10 +8,6 @@ import com.garnolor.dqc.commons.sql.PooledDatabaseSupport;
 
 import java.util.Objects;
 
-/**
- * Stand-in for the host platform: a data source of the runtime configuration (name, JDBC driver
- * class, URL, user, password).
- */
 public class DataSourceConfig {
 
     private String name;

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: the runtime configuration (root element "runtimeconfig"),
+// bound from XML by BeanUtil. Data sources and path variables are used; the other properties
+// are only read to warn that they are not supported, and stay unset.
 package com.garnolor.dqc.processor.bin.config;
 
 import com.garnolor.dqc.model.internal.modelimpl.config.PathVariable;
 
-/**
- * Stand-in for the host platform: the runtime configuration (root element "runtimeconfig"),
- * bound from XML by BeanUtil. Data sources and path variables are used; the other properties
- * are only read to warn that they are not supported, and stay unset.
- */
 public class RuntimeConfiguration {
 
     private DataSourceConfig[] dataSources = new DataSourceConfig[0];

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: reads the runtime configuration XML file and builds the
+// services it describes (data sources over JDBC, the local file system with path variables).
 package com.garnolor.dqc.processor.bin.config;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -16,10 +18,6 @@ import com.garnolor.dqc.resources.local.LocalFileSystem;
 
 import java.io.File;
 
-/**
- * Stand-in for the host platform: reads the runtime configuration XML file and builds the
- * services it describes (data sources over JDBC, the local file system with path variables).
- */
 public class RuntimeConfigurationHelper {
 
     /** @return an empty configuration */

@@ -18,7 +18,7 @@ public abstract class DqdReportTaskBase implements IDqdProcessingTask<IDqdRunnab
 
     /**
      * Covers every model of every system in the configuration, not only the task's own system, and
-     * clears the id of each filter combination of each model.
+     * clears the id of each filter combination of each model the processing holds.
      */
     protected void unlink(DqdConfiguration configuration, IDqdRunnableProcessing processing) {
         // prepare configuration
@@ -31,6 +31,8 @@ public abstract class DqdReportTaskBase implements IDqdProcessingTask<IDqdRunnab
                 model.unlinkAllFilters();
 
                 IDqdFilterCombinationMap filterCombinations = processing.getFilterCombinations(model);
+                if (filterCombinations == null)
+                    continue;
                 for (Map.Entry<Object[], IDqdFilterCombination> filterVariation : filterCombinations.getAll().entrySet()) {
                     filterVariation.getValue().clearId();
                 }

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: access to one column of records.
 package com.garnolor.dqc.model.elements.data.bindings;
 
 import com.garnolor.dqc.model.elements.data.AccessMode;
 import com.garnolor.dqc.model.elements.data.IFormatBinding;
 import com.garnolor.dqc.model.elements.data.IRecord;
 
-/**
- * Stand-in for the host platform: access to one column of records.
- */
 public class Binding {
 
     private final IFormatBinding binding;

@@ -1,13 +1,11 @@
+// Stand-in for the host platform: a column read as an integer (numbers are narrowed, text is
+// parsed, null stays null).
 package com.garnolor.dqc.model.elements.data.bindings;
 
 import com.garnolor.dqc.model.elements.data.AccessMode;
 import com.garnolor.dqc.model.elements.data.IFormatBinding;
 import com.garnolor.dqc.model.elements.data.IRecord;
 
-/**
- * Stand-in for the host platform: a column read as an integer (numbers are narrowed, text is
- * parsed, null stays null).
- */
 public class IntBinding extends Binding {
 
     public IntBinding(IFormatBinding binding, AccessMode mode) {

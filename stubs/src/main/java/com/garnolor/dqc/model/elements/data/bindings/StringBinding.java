@@ -1,12 +1,10 @@
+// Stand-in for the host platform: a column read as text (null stays null).
 package com.garnolor.dqc.model.elements.data.bindings;
 
 import com.garnolor.dqc.model.elements.data.AccessMode;
 import com.garnolor.dqc.model.elements.data.IFormatBinding;
 import com.garnolor.dqc.model.elements.data.IRecord;
 
-/**
- * Stand-in for the host platform: a column read as text (null stays null).
- */
 public class StringBinding extends Binding {
 
     public StringBinding(IFormatBinding binding, AccessMode mode) {

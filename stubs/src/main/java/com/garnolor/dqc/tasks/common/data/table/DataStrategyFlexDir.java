@@ -1,8 +1,6 @@
+// Stand-in for the host platform: a bucket directory sized for a few entries per bucket.
 package com.garnolor.dqc.tasks.common.data.table;
 
-/**
- * Stand-in for the host platform: a bucket directory sized for a few entries per bucket.
- */
 @SuppressWarnings("rawtypes")
 public class DataStrategyFlexDir implements IDataStrategy {
 

@@ -1,3 +1,7 @@
+// Stand-in for the host platform: builds a hash table file read by GenericTableLookup. Entries
+// (serialized key and value) are spilled to a temporary file as they are added; only their hash
+// and size stay in memory. build() writes the file: the signature, the bucket count, the bucket
+// offsets, then the entries bucket by bucket, in the order they were added.
 package com.garnolor.dqc.tasks.common.data.table;
 
 import com.garnolor.dqc.commons.fs.ITemporaryFile;
@@ -20,12 +24,6 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Comparator;
 
-/**
- * Stand-in for the host platform: builds a hash table file read by GenericTableLookup. Entries
- * (serialized key and value) are spilled to a temporary file as they are added; only their hash
- * and size stay in memory. build() writes the file: the signature, the bucket count, the bucket
- * offsets, then the entries bucket by bucket, in the order they were added.
- */
 public class GenericTableBuildWorker<K, V> {
 
     private final IDataStrategy<K, V> dataStrategy;

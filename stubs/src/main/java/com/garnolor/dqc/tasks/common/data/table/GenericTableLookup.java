@@ -1,3 +1,6 @@
+// Stand-in for the host platform: reads a table file written by GenericTableBuildWorker. seek()
+// hashes the serialized key, scans its bucket and returns the values stored under that key in
+// the order they were added.
 package com.garnolor.dqc.tasks.common.data.table;
 
 import com.garnolor.dqc.commons.serialize.ISerializer;
@@ -12,11 +15,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Stand-in for the host platform: reads a table file written by GenericTableBuildWorker. seek()
- * hashes the serialized key, scans its bucket and returns the values stored under that key in
- * the order they were added.
- */
 public class GenericTableLookup<K, V> {
 
     private final ISerializer<K> keySerializer;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: bucket = key hash modulo the bucket count.
 package com.garnolor.dqc.tasks.common.data.table;
 
-/**
- * Stand-in for the host platform: bucket = key hash modulo the bucket count.
- */
 @SuppressWarnings("rawtypes")
 public class MPHashLookupStrategy implements ILookupStrategy {
 
