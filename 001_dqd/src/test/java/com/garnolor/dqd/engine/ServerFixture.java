@@ -89,6 +89,7 @@ class ServerFixture {
         registry.registerService(IObjectStorageContext.class, new DefaultObjectStorageContext());
         DqdEngineBean bean = new DqdEngineBean();
         bean.setConfigFile("engine/dqd.xml");
+        bean.setEngineRuntimeConfigFile("engine/engine-runtime.xml");
         bean.setDatamart("datamart");
         bean.setDatamartPrefix("DQD_");
         ILogger engineLogger = log.createSubLogger(bean.getName());

@@ -37,7 +37,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.serializer.KryoSerializerInstance;
+import org.apache.spark.serializer.KryoSerializer;
 
 /**
  * Entry point that runs DQD processing on Spark. args[0] is the Hadoop properties file, args[1] is
@@ -116,7 +116,7 @@ public class DqdSparkProcRunner {
 			this.sparkConf = SparkLauncherUtil.createSparkConf(hp.getSparkProperties());
 			// These are set after the user's Spark properties are loaded, so they override any
 			// serializer settings given there.
-			this.sparkConf.set("spark.serializer", KryoSerializerInstance.class.getName());
+			this.sparkConf.set("spark.serializer", KryoSerializer.class.getName());
 			this.sparkConf.set("spark.kryo.registrator", DqdKryoRegistrator.class.getName());
 			// Reference tracking lets Kryo handle objects that are reached more than once, or that
 			// form cycles.

@@ -44,7 +44,7 @@ class DqdEvalSparkRuntimeTest {
 
     @Test
     void sparkGivesTheCountsSamplesAndDatamartReportOfTheLocalRun() {
-        assertTrue(spark.get("dt/crm/customers/dt_r.csv").size() > 50, spark::toString);
+        assertTrue(spark.get("dt/crm/customers/dt_r.csv").size() > 50 && !spark.get("F_DQ_CHCK").isEmpty(), spark::toString);
         assertEquals(local, spark);
     }
 

@@ -2,8 +2,6 @@ package com.garnolor.dqd.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +69,7 @@ public class DqdUpgradeInstanceTest {
             assertTrue(upgrade.isCompatible());
         }
 
+        System.out.println("VERS " + rows("SELECT version, upgrade_from, upgrade_to FROM DM_DATAMART_VERSION"));
         assertEquals(List.of("11.0.0 finished", "12.0.0 finished", "12.6.0 finished"), versions(p));
         // filters: new ids, column ids and codes from the configuration, order by position
         List<String> filters = rows("SELECT id, model_id, att_id, att_cd, filter_label, filter_order, is_active FROM DM_T_D_DIM ORDER BY filter_order");
@@ -109,6 +108,13 @@ public class DqdUpgradeInstanceTest {
         }
         assertEquals(List.of("11.0.0 unfinished"), versions(""));
         assertEquals(List.of("2"), rows("SELECT count(*) FROM T_F_DIM"));
+    }
+
+    @Test
+    public void commandLineTakesNoArguments() {
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new DqdUpgradeDatamartProcessor(new String[] {"-datamart=dm", "now"}, StdOutLogger.INSTANCE));
+        assertEquals("Illegal number of arguments: 1.", e.getMessage());
     }
 
     private IDataSource newDatabase() throws SQLException {

@@ -18,9 +18,4 @@ public class TaskResult {
     public Throwable getException() {
         return exception;
     }
-
-    @Override
-    public String toString() {
-        return isOk() ? "OK" : "FAILED: " + exception;
-    }
 }

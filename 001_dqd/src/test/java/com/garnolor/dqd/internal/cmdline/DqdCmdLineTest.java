@@ -90,9 +90,12 @@ public class DqdCmdLineTest {
         execute("process", "CRM");
         assertTrue(log.stream().anyMatch(l -> l.startsWith("INFO Processing finished successfully in ")), log::toString);
         assertEquals(1, count("F_PRCSNG"));
-        assertEquals(2, count("F_DQ_CHCK WHERE rslt_cnt > 0 AND dq_rslt_id IN (SELECT dq_rslt_id FROM D_DQ_RSLT WHERE dq_rslt_cd = 'INVALID')"));
+        // invalid records of each rule instance in the combination of all 6 records (any country)
+        assertEquals(List.of("AGE_VALID|2", "NAME_FILLED|2"), rows("SELECT i.dq_chck_instc_cd, f.rslt_cnt FROM F_DQ_CHCK f"
+                + " JOIN D_DQ_CHCK_INSTC i ON i.dq_chck_instc_id = f.dq_chck_instc_id JOIN D_DQ_RSLT r ON r.dq_rslt_id = f.dq_rslt_id"
+                + " WHERE r.dq_rslt_cd = 'INVALID' AND f.tot_cnt = 6 ORDER BY 1"));
 
-        execute("deleteProcessing", String.valueOf(value("SELECT prcsng_id FROM F_PRCSNG")));
+        execute("deleteProcessing", rows("SELECT prcsng_id FROM F_PRCSNG").get(0));
         assertEquals(0, count("F_PRCSNG"));
         assertEquals(0, count("F_DQ_CHCK"));
 
@@ -123,7 +126,7 @@ public class DqdCmdLineTest {
 
         DqdProcessingRunner.run(newRunnable(), componentsAfterLicenceCheck(info.getOptions()), info.getSysCodes());
         assertEquals(1, count("F_PRCSNG"));
-        assertTrue(log.contains("INFO Processing finished."), log::toString);
+        assertTrue(log.stream().anyMatch(l -> l.contains("Processing CRM finished successfully in")), log::toString);
 
         DqdProcessingException e = assertThrows(DqdProcessingException.class,
                 () -> DqdProcessingRunner.run(newRunnable(), new DqdProcessingInfo(concat(options, "deploy")), logger));
@@ -213,13 +216,21 @@ public class DqdCmdLineTest {
     }
 
     private long count(String from) throws SQLException {
-        return ((Number) value("SELECT count(*) FROM " + from)).longValue();
+        return Long.parseLong(rows("SELECT count(*) FROM " + from).get(0));
     }
 
-    private Object value(String sql) throws SQLException {
+    /** The rows of the query on the datamart as "a|b|c". */
+    private List<String> rows(String sql) throws SQLException {
+        List<String> result = new ArrayList<>();
         try (ResultSet rs = db.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getObject(1);
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+                result.add(sb.toString());
+            }
         }
+        return result;
     }
 }

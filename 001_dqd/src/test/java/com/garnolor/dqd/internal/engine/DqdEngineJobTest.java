@@ -252,6 +252,8 @@ class DqdEngineJobTest {
     void effectiveDateComesFromNowParameterOrPlan() throws Exception {
         deployedEngine("");
         assertTrue(engine.getEffectiveDateProvider() instanceof NowDateProvider);
+        assertEquals(DqdTaskStatus.FINISHED_OK, runAndWait(Collections.emptyMap()).getStatus());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), lastProcessingDay());
         engine.stop();
 
         setUp();
@@ -303,15 +305,13 @@ class DqdEngineJobTest {
         String plan = Files.readString(source);
         deployedEngine("");
         Files.writeString(source, plan.replace("<step id=\"order\" type=\"output\" from=\"orders\"/>", ""));
-        IDqdExecutor.IDqdTaskHandle handle = runAndWait(Collections.emptyMap());
-        assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
-        assertTrue(handle.getResult().getExceptionMessage().contains("does not provide following entities: order"), handle.getResult().getExceptionMessage());
+        DqdException e = assertThrows(DqdException.class, () -> engine.run(crm(), Collections.emptyMap()));
+        assertTrue(e.getMessage().contains("does not provide following entities: order"), e.getMessage());
 
         Files.writeString(source, plan.replace("<step id=\"customer\" type=\"output\" from=\"customers\"/>",
                 "<step id=\"customer\" type=\"output\" from=\"customers\"/><step id=\"in\" type=\"input\"/>"));
-        handle = runAndWait(Collections.emptyMap());
-        assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
-        assertTrue(handle.getResult().getExceptionMessage().contains("must not have any inputs"), handle.getResult().getExceptionMessage());
+        e = assertThrows(DqdException.class, () -> engine.run(crm(), Collections.emptyMap()));
+        assertTrue(e.getMessage().contains("must not have any inputs"), e.getMessage());
 
         Files.writeString(source, plan);
         Path date = new File(etc, "engine/date.plan.xml").toPath();
@@ -322,9 +322,10 @@ class DqdEngineJobTest {
         assertTrue(state.getException().getMessage().contains("must have exactly one output"), state.getException().getMessage());
         engine.stop();
 
+        writeConfig("", "", "");
         Files.writeString(new File(etc, "engine/engine-runtime.xml").toPath(), "<runtimeconfig><dataSources>"
                 + "<dataSource name=\"datamart\" driverClass=\"org.h2.Driver\" url=\"" + url + "\"/></dataSources></runtimeconfig>");
-        DqdException e = assertThrows(DqdException.class, this::newEngine);
+        e = assertThrows(DqdException.class, this::newEngine);
         assertTrue(e.getMessage().contains("Found duplicated data source names: datamart"), e.getMessage());
         engine = null;
     }

@@ -9,10 +9,7 @@ import com.garnolor.dqc.processor.bin.config.RuntimeConfiguration;
  */
 public class DependencyDeploy {
 
-    private final ExecutorPlanDependencyCollector collector;
-
     public DependencyDeploy(ExecutorPlanDependencyCollector collector) {
-        this.collector = collector;
     }
 
     public DependencyDeploy addRuntimeConfig(RuntimeConfiguration rtc) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: one JDBC connection of a data source with table DDL generated
-// from {@link Table} definitions (unquoted names, plain SQL types; CLOB/BLOB become TEXT/BYTEA on
+// from Table definitions (unquoted names, plain SQL types; CLOB/BLOB become TEXT/BYTEA on
 // PostgreSQL and LONGTEXT/LONGBLOB on MySQL/MariaDB), metadata, sequences and statements with
 // named ":param" placeholders. Opened non-transactional, every statement commits on its own.
 package com.garnolor.dqc.io.jdbc;

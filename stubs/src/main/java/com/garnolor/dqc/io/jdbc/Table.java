@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a table definition (name, typed columns in order, primary key,
-// foreign keys, indexes) from which {@link Connector} generates the DDL.
+// foreign keys, indexes) from which Connector generates the DDL.
 package com.garnolor.dqc.io.jdbc;
 
 import java.util.ArrayList;

@@ -31,7 +31,8 @@ public class ModelMessage {
     }
 
     public String toString(IMessageResources ress) {
-        return ress == null ? toString() : ress.getMessage(key, args);
+        String text = ress == null ? key : ress.getMessage(key, args);
+        return key.equals(text) ? toString() : text;
     }
 
     @Override

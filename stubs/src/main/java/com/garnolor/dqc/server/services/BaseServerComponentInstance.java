@@ -1,4 +1,4 @@
-// Stand-in for the host platform: base of a running server component, holding its configuration and logger.
+// Stand-in for the host platform: base of a running server component; gives it its logger.
 package com.garnolor.dqc.server.services;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -6,16 +6,10 @@ import com.garnolor.dqc.server.config.IServerComponentInstance;
 
 public abstract class BaseServerComponentInstance implements IServerComponentInstance {
 
-    private final BaseServerComponent component;
     private final ILogger logger;
 
     protected BaseServerComponentInstance(BaseServerComponent component, ILogger logger) {
-        this.component = component;
         this.logger = logger;
-    }
-
-    public BaseServerComponent getComponent() {
-        return component;
     }
 
     public ILogger getLogger() {

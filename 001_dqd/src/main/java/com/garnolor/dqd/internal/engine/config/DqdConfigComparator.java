@@ -508,9 +508,9 @@ public class DqdConfigComparator {
 
     private DqdCfgAggregation[] getAllAggregations(DqdModelBean modelBean) {
         List<DqdCfgAggregation> aggList = new ArrayList<>();
-        // With no root aggregation the list is empty, so every aggregation on the other side shows
-        // up as added or removed.
-        if (modelBean.getAggregations().getAggregation() != null) {
+        // With no aggregations or no root aggregation the list is empty, so every aggregation on
+        // the other side shows up as added or removed.
+        if (modelBean.getAggregations() != null && modelBean.getAggregations().getAggregation() != null) {
             collectAggregations(new DqdAggregationBean[] {modelBean.getAggregations().getAggregation()}, null, aggList);
         }
         return aggList.toArray(new DqdCfgAggregation[aggList.size()]);

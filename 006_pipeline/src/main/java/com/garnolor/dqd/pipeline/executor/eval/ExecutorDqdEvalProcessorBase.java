@@ -86,8 +86,10 @@ public abstract class ExecutorDqdEvalProcessorBase {
             }
         } else {
             for (String model: models) {
-                IDqdConfiguration.IDqdSystem sys = config.getSystemByCode(system);
-                evaluateModel(sys.getModelByCode(model), progress);
+                IDqdConfiguration.IDqdSourceModel m = config.getSystemByCode(system).getModelByCode(model);
+                if (m == null)
+                    throw new DqdException("Unknown model " + model + ". It hasn't been validated?");
+                evaluateModel(m, progress);
             }
         }
     }
