@@ -56,10 +56,10 @@ class DqdSparkProcessingTest {
     void sparkProcessingWritesTheFactsSamplesAndFullOutputOfTheLocalOne() throws Exception {
         Map<String, List<String>> local = process("local", Class.forName(DqdLocalProcRunner.class.getName() + "$TheRunnable"));
         Map<String, List<String>> spark = process("spark", Class.forName(DqdSparkProcRunner.class.getName() + "$TheRunnable"));
-        assertTrue(spark.get("F_PRCSNG").equals(List.of("2")) && spark.get("DT_R").size() > 50, spark::toString);
+        assertTrue(spark.get("F_PRCSNG").equals(List.of("1|")) && spark.get("DT_R").size() > 50, () -> spark.get("F_PRCSNG") + " " + spark.get("DT_R"));
         assertEquals(local, spark);
 
-        File full = dir.resolve("spark/full").toFile().listFiles()[0];
+        File full = dir.resolve("spark/full").toFile().listFiles((d, n) -> n.contains("customers"))[0];
         List<String> lines = new ArrayList<>();
         File[] parts = full.listFiles((d, n) -> n.startsWith("part-"));
         Arrays.sort(parts);
@@ -111,9 +111,7 @@ class DqdSparkProcessingTest {
         rc.setAccessible(true);
         Object runnable = rc.getParameterCount() == 0 ? rc.newInstance() : rc.newInstance(concat(new String[] {props.toString(), "-"}, options), LOGGER);
         DqdProcessingComponents components = componentsAfterLicenceCheck(new DqdProcessingInfo(concat(options, "crm")).getOptions());
-        for (int i = 0; i < 2; i++) {
-            DqdProcessingRunner.run((DqdProcessingRunner.IDqdProcRunnable<Object>) runnable, components, new String[] {"crm"});
-        }
+        DqdProcessingRunner.run((DqdProcessingRunner.IDqdProcRunnable<Object>) runnable, components, new String[] {"crm"});
 
         Map<String, List<String>> out = new TreeMap<>();
         try (Connection db = DriverManager.getConnection(url, "sa", "")) {

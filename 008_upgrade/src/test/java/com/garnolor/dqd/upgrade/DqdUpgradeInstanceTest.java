@@ -69,7 +69,6 @@ public class DqdUpgradeInstanceTest {
             assertTrue(upgrade.isCompatible());
         }
 
-        System.out.println("VERS " + rows("SELECT version, upgrade_from, upgrade_to FROM DM_DATAMART_VERSION"));
         assertEquals(List.of("11.0.0 finished", "12.0.0 finished", "12.6.0 finished"), versions(p));
         // filters: new ids, column ids and codes from the configuration, order by position
         List<String> filters = rows("SELECT id, model_id, att_id, att_cd, filter_label, filter_order, is_active FROM DM_T_D_DIM ORDER BY filter_order");

@@ -211,7 +211,9 @@ class DqdEngineJobTest {
     @Test
     void processingWritesFactsDrillThroughAndOutputs() throws Exception {
         deployedEngine("");
-        IDqdExecutor.IDqdTaskHandle handle = runAndWait(Collections.emptyMap());
+        Path sourcePlan = new File(etc, "engine/source.plan.xml").toPath();
+        Files.writeString(sourcePlan, Files.readString(sourcePlan).replace("data/orders.csv", "data/${dqd.params.orders}.csv"));
+        IDqdExecutor.IDqdTaskHandle handle = runAndWait(Map.of("orders", "orders"));
         assertEquals(DqdTaskStatus.FINISHED_OK, handle.getStatus(), handle.getResult().getExceptionMessage());
         assertEquals(DqdTaskResultCode.OK, handle.getResult().getResultCode());
         assertFalse(handle.getSubtasks().isEmpty());
@@ -242,7 +244,7 @@ class DqdEngineJobTest {
         assertTrue(output.stream().anyMatch(l -> l.startsWith("2;") && l.contains("SHORT")), output.toString());
 
         Files.delete(new File(etc, "engine/data/orders.csv").toPath());
-        handle = runAndWait(Collections.emptyMap());
+        handle = runAndWait(Map.of("orders", "orders"));
         assertEquals(DqdTaskStatus.FINISHED_FAILURE, handle.getStatus());
         assertEquals(DqdTaskResultCode.FAILURE, handle.getResult().getResultCode());
         assertTrue(handle.getResult().getExceptionMessage().contains("orders.csv"), handle.getResult().getExceptionMessage());

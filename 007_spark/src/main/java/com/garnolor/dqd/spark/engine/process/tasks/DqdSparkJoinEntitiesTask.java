@@ -3,6 +3,7 @@ package com.garnolor.dqd.spark.engine.process.tasks;
 import com.garnolor.dqc.commons.serialize.ISerializer;
 import com.garnolor.dqc.commons.serialize.SerializerFactory;
 import com.garnolor.dqc.commons.type.runtime.RuntimeDataType;
+import com.garnolor.dqc.tasks.common.spark.CacheLevel;
 import com.garnolor.dqc.tasks.common.spark.IPair;
 import com.garnolor.dqc.tasks.common.spark.IPairRdd;
 import com.garnolor.dqc.tasks.common.spark.IRdd;
@@ -152,10 +153,10 @@ public class DqdSparkJoinEntitiesTask implements IDqdProcessingTask<IDqdProcessi
 
 		}
 		
-		// Cache the centralEntity
+		// Cache the centralEntity, at the level the counts task asks for (Spark refuses to change it)
 		DqdRddHolder ceHolder = (DqdRddHolder) holderProvider.getHolder(centralEntity);
 		ceHolder.getRdd()
-				.cache();
+				.cache(CacheLevel.MEMORY_AND_DISK);
 		
 	}
 	
