@@ -12,10 +12,10 @@ import com.garnolor.dqd.core.IDqdContext;
 import com.garnolor.dqd.datamart.DqdDatamart;
 import com.garnolor.dqd.engine.DqdLocalProcRunner;
 import com.garnolor.dqd.engine.DqdProcessingComponents;
+import com.garnolor.dqd.engine.DqdProcessingInfo;
 import com.garnolor.dqd.engine.DqdProcessingRunner;
 import com.garnolor.dqd.engine.DqdProcessor;
 import com.garnolor.dqd.internal.cmdline.DqdOptionsBean;
-import com.garnolor.dqd.engine.DqdProcessingInfo;
 import com.garnolor.dqd.internal.engine.DqdRuntimePreferences;
 import com.garnolor.dqd.internal.engine.process.dt.DqdDrillThrough;
 
@@ -66,7 +66,8 @@ class DqdSparkProcessingTest {
         for (File part : parts) {
             lines.addAll(Files.readAllLines(part.toPath()));
         }
-        assertTrue(lines.contains("id;name;email;country;segment;credit;segment;name;credit;email;accounts;customer_quality;identity;finance"), lines::toString);
+        assertEquals("\"id\";\"name\";\"email\";\"country\";\"segment\";\"credit\";\"segment\";\"name\";\"credit\";\"email\";\"accounts\";"
+                + "\"customer_quality\";\"identity\";\"finance\"", lines.get(0));
         assertTrue(lines.contains("3;\"Carl Novak\";\"carl.example.com\";\"CZ\";\"CORPORATE\";-50;\"CORPORATE\";\"VALID\";\"NEGATIVE\";\"INVALID_EMAIL\";\"OVERDRAWN\";false;false;false"), lines::toString);
         assertEquals(9, lines.size());
     }

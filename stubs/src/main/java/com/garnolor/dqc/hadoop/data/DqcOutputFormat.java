@@ -23,9 +23,9 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 /**
  * Stand-in for the host platform: Hadoop output format writing rows as delimited text after the
  * RowSchema set in the job configuration. Each task writes a part file; the first one starts with
- * the header line, so the parts read in order make one file. String values are qualified, with
- * the escape sequence before itself and before the qualifier; null is an empty field. With
- * metadata on, the first task also writes "_metadata" (one "name;TYPE" line per column).
+ * the header line (names qualified), so the parts read in order make one file. String values are
+ * qualified, with the escape sequence before itself and before the qualifier; null is an empty
+ * field. With metadata on, the first task also writes "_metadata" (one "name;TYPE" line per column).
  */
 public class DqcOutputFormat extends FileOutputFormat<NullWritable, RecordWritable> {
 
@@ -84,7 +84,9 @@ public class DqcOutputFormat extends FileOutputFormat<NullWritable, RecordWritab
         final Writer w = new BufferedWriter(new OutputStreamWriter(fs.create(file, false), cs));
         if (ctx.getTaskAttemptID().getTaskID().getId() == 0) {
             if (conf.getInt(P + "headerLines", 0) > 0) {
-                w.write(String.join(fieldSep, names));
+                for (int i = 0; i < n; i++) {
+                    w.write((i > 0 ? fieldSep : "") + qualify(names[i], qualifier, qualifierEscape, escape));
+                }
                 w.write(lineSep);
             }
             if (conf.getBoolean(P + "metadata", false)) {
@@ -107,12 +109,7 @@ public class DqcOutputFormat extends FileOutputFormat<NullWritable, RecordWritab
                     if (v == null)
                         continue;
                     String s = formats[i].format(v);
-                    if (types[i].toEnum() == DataTypeEnum.STRING) {
-                        if (!escape.isEmpty())
-                            s = s.replace(escape, escape + escape);
-                        s = qualifier + s.replace(qualifier, qualifierEscape + qualifier) + qualifier;
-                    }
-                    sb.append(s);
+                    sb.append(types[i].toEnum() == DataTypeEnum.STRING ? qualify(s, qualifier, qualifierEscape, escape) : s);
                 }
                 w.write(sb.append(lineSep).toString());
             }
@@ -122,5 +119,10 @@ public class DqcOutputFormat extends FileOutputFormat<NullWritable, RecordWritab
                 w.close();
             }
         };
+    }
+
+    private static String qualify(String s, String qualifier, String qualifierEscape, String escape) {
+        String t = escape.isEmpty() ? s : s.replace(escape, escape + escape);
+        return qualifier + t.replace(qualifier, qualifierEscape + qualifier) + qualifier;
     }
 }
