@@ -37,7 +37,8 @@ import com.garnolor.dqd.internal.engine.process.IDqdRunnableProcessing;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -242,8 +243,11 @@ class DqdDatamartTest {
         datamart = new DqdDatamart(layer);
     }
 
+    /**
+     * The sample configuration of 004_config's tests.
+     */
     private static String sample() throws Exception {
-        return new String(DqdDatamartTest.class.getResourceAsStream("/datamart/dqd-config.xml").readAllBytes(), StandardCharsets.UTF_8);
+        return Files.readString(Path.of("../004_config/src/test/resources/sample/dqd-config.xml"));
     }
 
     private DqdConfiguration configuration(String xml) throws Exception {

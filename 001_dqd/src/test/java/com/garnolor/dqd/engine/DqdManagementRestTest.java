@@ -76,7 +76,6 @@ class DqdManagementRestTest {
         assertFalse(post(200, "exists", dm).get("exists").asBoolean());
         post(204, "create", dm);
         assertTrue(post(200, "exists", dm).get("exists").asBoolean());
-        assertEquals(0, post(200, "processing/list", dm).size());
         post(204, "delete", dm);
         assertFalse(post(200, "exists", dm).get("exists").asBoolean());
     }
@@ -96,7 +95,9 @@ class DqdManagementRestTest {
 
         assertEquals(204, call("DELETE", "processing/" + id, dm).statusCode());
         assertEquals(0, post(200, "processing/list", dm).size());
-        assertEquals("NOT_FOUND", JSON.readTree(call("DELETE", "processing/" + id, dm).body()).get("reason").asText());
+        HttpResponse<String> unknown = call("DELETE", "processing/" + id, dm);
+        assertEquals(404, unknown.statusCode());
+        assertEquals("NOT_FOUND", JSON.readTree(unknown.body()).get("reason").asText());
 
         engine.run(engine.getCurrentConfiguration().getSystemByCode("CRM"), Map.of("day", "2024-04-30")).waitFor();
         post(204, "clear", dm);

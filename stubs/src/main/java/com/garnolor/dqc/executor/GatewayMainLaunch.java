@@ -1,3 +1,7 @@
+// Stand-in for the host platform: the launcher. main takes the launcher class, then its options
+// (-name=value, see the options bean) and the other words; it builds the launch model and runs its
+// runtime in this JVM: the local one, or with -launchType=SPARK the Spark one (local Spark).
+// Exit code 0 on success, 1 on failure.
 package com.garnolor.dqc.executor;
 
 import com.garnolor.dqc.commons.getopt.Getopt;
@@ -14,12 +18,6 @@ import com.garnolor.dqc.spark.launch.SparkModelLauncher;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the host platform: the launcher. main takes the launcher class, then its options
- * (-name=value, see the options bean) and the other words; it builds the launch model and runs its
- * runtime in this JVM: the local one, or with -launchType=SPARK the Spark one (local Spark).
- * Exit code 0 on success, 1 on failure.
- */
 public abstract class GatewayMainLaunch<O extends GatewayMainLaunchOptions> {
 
     protected abstract O createOptionsBean();

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: the options every launcher takes; launchers extend it with
+// their own.
 package com.garnolor.dqc.executor;
 
 import com.garnolor.dqc.commons.getopt.OptionName;
 import com.garnolor.dqc.commons.launch.LaunchType;
 
-/**
- * Stand-in for the host platform: the options every launcher takes; launchers extend it with
- * their own.
- */
 public class GatewayMainLaunchOptions {
 
     private String runtimeConfig;

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: base of launch models. A runtime is picked from class names: the
+// first class that loads, is of the asked type and takes the model in its constructor.
 package com.garnolor.dqc.executor;
 
 import com.garnolor.dqc.commons.util.collections.IConfigStore;
@@ -7,10 +9,6 @@ import com.garnolor.dqc.hadoop.runner.ILaunchModel;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 
-/**
- * Stand-in for the host platform: base of launch models. A runtime is picked from class names: the
- * first class that loads, is of the asked type and takes the model in its constructor.
- */
 public abstract class LaunchModelBase implements ILaunchModel {
 
     protected abstract Object createRuntimeImpl(Class<?> type);

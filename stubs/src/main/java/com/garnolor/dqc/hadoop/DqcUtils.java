@@ -1,13 +1,11 @@
+// Stand-in for the host platform: hands the client's environment (working folder) to the cluster
+// side through the configuration. No licence file is ever effective, so there is none to hand on.
 package com.garnolor.dqc.hadoop;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: hands the client's environment (working folder) to the cluster
- * side through the configuration. No licence file is ever effective, so there is none to hand on.
- */
 public final class DqcUtils {
 
     public static final String KEY_CLIENT_DIR = "dqc.env.client.dir";

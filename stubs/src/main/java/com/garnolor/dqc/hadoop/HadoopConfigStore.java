@@ -1,12 +1,10 @@
+// Stand-in for the host platform: an IConfigStore kept in a Hadoop Configuration.
 package com.garnolor.dqc.hadoop;
 
 import com.garnolor.dqc.commons.util.collections.IConfigStore;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: an IConfigStore kept in a Hadoop Configuration.
- */
 public class HadoopConfigStore implements IConfigStore {
 
     private final Configuration conf;

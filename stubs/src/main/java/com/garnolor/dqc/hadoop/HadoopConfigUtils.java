@@ -1,3 +1,4 @@
+// Stand-in for the host platform: Hadoop configuration helpers.
 package com.garnolor.dqc.hadoop;
 
 import com.garnolor.dqc.hadoop.launcher.HadoopProperties;
@@ -6,9 +7,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: Hadoop configuration helpers.
- */
 public final class HadoopConfigUtils {
 
     /** Most executors a launch may use (0 or unset = no limit). */

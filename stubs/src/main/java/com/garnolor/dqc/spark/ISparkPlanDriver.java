@@ -1,3 +1,5 @@
+// Stand-in for the host platform: runs a plan on Spark, from RDDs of its input steps' records to
+// RDDs of its output steps' records (by step id).
 package com.garnolor.dqc.spark;
 
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
@@ -10,10 +12,6 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.api.java.JavaSparkContext;
 
-/**
- * Stand-in for the host platform: runs a plan on Spark, from RDDs of its input steps' records to
- * RDDs of its output steps' records (by step id).
- */
 public interface ISparkPlanDriver {
 
     Map<String, IRecordFormat> getInputs();

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: turns a Hadoop Configuration into a plain (serializable) map
+// and back.
 package com.garnolor.dqc.spark;
 
 import java.util.HashMap;
@@ -5,10 +7,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: turns a Hadoop Configuration into a plain (serializable) map
- * and back.
- */
 public final class RddUtils {
 
     private RddUtils() {

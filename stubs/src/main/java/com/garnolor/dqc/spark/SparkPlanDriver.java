@@ -1,3 +1,8 @@
+// Stand-in for the host platform: runs a plan of the plan-engine stand-in on Spark. Each partition
+// of the (tagged, united) input RDDs is one run of the plan, its records fed to the input steps
+// and the output steps' records collected; a plan without inputs runs once, in one task. Output
+// records keep the outer record of the input records they come from. Executors run in this JVM
+// and find the loaded plan by the driver's key (a cluster would ship the plan file instead).
 package com.garnolor.dqc.spark;
 
 import com.garnolor.dqc.hadoop.plan.PlanResource;
@@ -41,13 +46,6 @@ import org.apache.spark.api.java.JavaSparkContext;
 
 import scala.Tuple2;
 
-/**
- * Stand-in for the host platform: runs a plan of the plan-engine stand-in on Spark. Each partition
- * of the (tagged, united) input RDDs is one run of the plan, its records fed to the input steps
- * and the output steps' records collected; a plan without inputs runs once, in one task. Output
- * records keep the outer record of the input records they come from. Executors run in this JVM
- * and find the loaded plan by the driver's key (a cluster would ship the plan file instead).
- */
 public class SparkPlanDriver implements ISparkPlanDriver {
 
     private static final Map<String, SparkPlanDriver> DRIVERS = new ConcurrentHashMap<>();

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: creates the Spark plan driver (see SparkPlanDriver) of a plan
+// loaded by the launch environment.
 package com.garnolor.dqc.spark;
 
 import com.garnolor.dqc.tasks.common.spark.ISparkDriverContext;
 
-/**
- * Stand-in for the host platform: creates the Spark plan driver (see SparkPlanDriver) of a plan
- * loaded by the launch environment.
- */
 public final class SparkPlanDriver2 {
 
     private SparkPlanDriver2() {

@@ -72,14 +72,6 @@ public interface IRemoteDqdService {
             this.status = status;
         }
 
-        public long getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
         public DqdTaskStatus getStatus() {
             return status;
         }

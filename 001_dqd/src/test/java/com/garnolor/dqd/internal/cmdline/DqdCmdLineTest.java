@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.getopt.GetoptException;
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
 import com.garnolor.dqc.processor.bin.config.RuntimeConfiguration;
 import com.garnolor.dqd.commons.exceptions.DqdProcessingException;
@@ -109,7 +108,6 @@ public class DqdCmdLineTest {
         assertEquals("Command CMD_DELETE_PROCESSING has invalid arguments.",
                 assertThrows(IllegalArgumentException.class, () -> processor("deleteProcessing", "abc")).getMessage());
         assertEquals("Not enough parameters.", assertThrows(IllegalArgumentException.class, () -> processor()).getMessage());
-        assertThrows(GetoptException.class, () -> processor("-unknown=1", "deploy"));
 
         execute("deploy");
         options[1] = "-config=" + changedConfig();

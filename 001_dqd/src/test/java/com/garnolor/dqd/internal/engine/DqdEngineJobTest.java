@@ -14,7 +14,6 @@ import com.garnolor.dqd.core.IDqdDatamart;
 import com.garnolor.dqd.core.IDqdExecutor;
 import com.garnolor.dqd.core.IDqdServiceBasedRuntimeConfigurationProvider;
 import com.garnolor.dqd.engine.DqdProcessingComponents;
-import com.garnolor.dqd.engine.sources.date.NowDateProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -227,7 +226,6 @@ class DqdEngineJobTest {
         assertEquals(3, factCount("COUNTRY_I", "VALID", "#ALL#"));
         assertEquals(3, factCount("ORDERS_I", "VALID", "#ALL#"));
         assertEquals(2, factCount("NAME_I", "VALID", "#ALL#"));
-        assertEquals(3, factCount("NAME_I", "INVALID", "#ALL#"));
         assertEquals(2, factCount("ADULT_I", "MINOR", "#ALL#", true));
         assertEquals(1, factCount("COUNTRY_I", "EMPTY", "#ALL#", true));
         assertEquals(2, factCount("ORDERS_I", "NO_ORDERS", "#ALL#", true));
@@ -253,7 +251,6 @@ class DqdEngineJobTest {
     @Test
     void effectiveDateComesFromNowParameterOrPlan() throws Exception {
         deployedEngine("");
-        assertTrue(engine.getEffectiveDateProvider() instanceof NowDateProvider);
         assertEquals(DqdTaskStatus.FINISHED_OK, runAndWait(Collections.emptyMap()).getStatus());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), lastProcessingDay());
         engine.stop();

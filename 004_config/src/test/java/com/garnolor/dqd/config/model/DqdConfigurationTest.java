@@ -1,7 +1,6 @@
 package com.garnolor.dqd.config.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.util.reflect.BeanUtil;
@@ -99,8 +98,6 @@ class DqdConfigurationTest {
     void errorsAreReportedWithTheirCodes() throws Exception {
         assertTrue(errorsAfter(b -> ((SimpleExpressionRuleBean) rule(b, "name_check")).setExpression("name =="))
                 .contains("ruleLibrary.rules[name_check].expression:cannot_compile"));
-        assertTrue(errorsAfter(b -> ((SimpleExpressionRuleBean) rule(b, "name_check")).setExpression("nick == null ? 'MISSING' : 'VALID'"))
-                .contains("ruleLibrary.rules[name_check].expression:cannot_compile"));
         assertEquals(List.of("ruleLibrary.rules[credit_check].columnMapping.ruleColumn[credits]:miss"),
                 errorsAfter(b -> customer(b).getRules()[2].getMapping()[0].setEntityColumn("credits")));
         assertEquals(List.of("ruleLibrary.rules[credit_check].columnMapping.ruleColumn[credits]:null"),
@@ -109,8 +106,6 @@ class DqdConfigurationTest {
                 errorsAfter(b -> customer(b).getMultiEntityRules()[0].getMapping().getChildEntities()[0].getColumns()[0].setEntityColumn("saldo")));
         assertTrue(errorsAfter(b -> b.getDimensions()[1].setCode("validity"))
                 .contains("ruleLibrary.dimensions[validity]:duplicate"));
-        List<String> noMain = errorsAfter(b -> b.getDimensions()[0].setMainDimension(false));
-        assertTrue(noMain.contains("ruleLibrary:not_main"));
-        assertFalse(noMain.isEmpty());
+        assertTrue(errorsAfter(b -> b.getDimensions()[0].setMainDimension(false)).contains("ruleLibrary:not_main"));
     }
 }

@@ -7,10 +7,6 @@ public class AtaDbException extends Exception {
         super(message);
     }
 
-    public AtaDbException(Throwable cause) {
-        super(cause);
-    }
-
     public AtaDbException(String message, Throwable cause) {
         super(message, cause);
     }

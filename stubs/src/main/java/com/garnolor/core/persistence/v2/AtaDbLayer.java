@@ -39,9 +39,6 @@ public class AtaDbLayer {
         return dataSource;
     }
 
-    public String getPrefix() {
-        return prefix;
-    }
 
     int getBatchSize() {
         return batchSize;

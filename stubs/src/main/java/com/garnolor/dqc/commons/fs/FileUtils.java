@@ -1,11 +1,9 @@
+// Stand-in for the host platform: path strings with '/' separators, "." and ".." folded away.
 package com.garnolor.dqc.commons.fs;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/**
- * Stand-in for the host platform: path strings with '/' separators, "." and ".." folded away.
- */
 public class FileUtils {
 
     public static String normalizePath(String path) {

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: iterates over the items of an array.
 package com.garnolor.dqc.commons.iterator;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/**
- * Stand-in for the host platform: iterates over the items of an array.
- */
 public class ArrayIterator<T> implements Iterator<T> {
 
     private final T[] items;

@@ -1,24 +1,12 @@
-// Stand-in for the host platform: how plans are launched (locally unless told otherwise).
+// Stand-in for the host platform: how plans are launched; the plan engine stand-in runs every
+// plan in this JVM and reads nothing from it.
 package com.garnolor.dqc.commons.launch;
 
 public class DefaultLaunchSupport implements ILaunchSupport {
-    private final LaunchType launchType;
-    private final boolean remote;
 
     public DefaultLaunchSupport() {
-        this(LaunchType.LOCAL, false);
     }
 
     public DefaultLaunchSupport(LaunchType launchType, boolean remote) {
-        this.launchType = launchType;
-        this.remote = remote;
-    }
-
-    public LaunchType getLaunchType() {
-        return launchType;
-    }
-
-    public boolean isRemote() {
-        return remote;
     }
 }

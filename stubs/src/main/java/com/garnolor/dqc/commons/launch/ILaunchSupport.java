@@ -1,8 +1,6 @@
+// Stand-in for the host platform: launch-time support handed to the plan engine when it builds a
+// model (DefaultLaunchSupport implements it).
 package com.garnolor.dqc.commons.launch;
 
-/**
- * Stand-in for the host platform: launch-time support handed to the plan engine when it builds a
- * model (DefaultLaunchSupport implements it).
- */
 public interface ILaunchSupport {
 }

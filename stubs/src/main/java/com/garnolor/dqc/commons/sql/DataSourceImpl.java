@@ -12,30 +12,17 @@ import javax.sql.DataSource;
 public class DataSourceImpl implements IDataSource {
 
     private final DataSource delegate;
-    private final DataSourceConfiguration configuration;
-    private final IDatabaseDriver driver;
 
-    private DataSourceImpl(DataSource delegate, DataSourceConfiguration configuration, IDatabaseDriver driver) {
+    private DataSourceImpl(DataSource delegate) {
         this.delegate = delegate;
-        this.configuration = configuration;
-        this.driver = driver;
     }
 
     public static DataSourceImpl create(DataSource delegate, DataSourceConfiguration configuration, IDatabaseDriver driver) {
-        return new DataSourceImpl(delegate, configuration, driver);
+        return new DataSourceImpl(delegate);
     }
 
     public static DataSourceImpl create(DataSourceConfiguration configuration, IDatabaseDriver driver) {
         return create(new AtcDataSource(configuration, driver), configuration, driver);
-    }
-
-    @Override
-    public DataSourceConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public IDatabaseDriver getDriver() {
-        return driver;
     }
 
     @Override

@@ -6,8 +6,6 @@ import java.sql.SQLException;
 
 public interface IDataSource {
 
-    DataSourceConfiguration getConfiguration();
-
     /**
      * A new connection; the caller closes it.
      */

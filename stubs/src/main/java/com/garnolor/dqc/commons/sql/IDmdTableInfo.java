@@ -1,9 +1,6 @@
-// Stand-in for the host platform: one table found in the database metadata.
+// Stand-in for the host platform: one table found in the database metadata (callers only count
+// the tables found).
 package com.garnolor.dqc.commons.sql;
 
 public interface IDmdTableInfo {
-
-    String getName();
-
-    String getType();
 }

@@ -1,10 +1,8 @@
+// Stand-in for the host platform: a column of a RowSchema.
 package com.garnolor.dqc.hadoop.data;
 
 import com.garnolor.dqc.commons.type.DataType;
 
-/**
- * Stand-in for the host platform: a column of a RowSchema.
- */
 public class ColumnSchema {
 
     private String name;

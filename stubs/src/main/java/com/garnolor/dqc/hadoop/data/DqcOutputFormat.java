@@ -1,3 +1,8 @@
+// Stand-in for the host platform: Hadoop output format writing rows as delimited text after the
+// RowSchema set in the job configuration. Each task writes a part file; the first one starts with
+// the header line (names qualified), so the parts read in order make one file. String values are
+// qualified, with the escape sequence before itself and before the qualifier; null is an empty
+// field. With metadata on, the first task also writes "_metadata" (one "name;TYPE" line per column).
 package com.garnolor.dqc.hadoop.data;
 
 import com.garnolor.dqc.commons.type.DataType;
@@ -20,13 +25,6 @@ import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 
-/**
- * Stand-in for the host platform: Hadoop output format writing rows as delimited text after the
- * RowSchema set in the job configuration. Each task writes a part file; the first one starts with
- * the header line (names qualified), so the parts read in order make one file. String values are
- * qualified, with the escape sequence before itself and before the qualifier; null is an empty
- * field. With metadata on, the first task also writes "_metadata" (one "name;TYPE" line per column).
- */
 public class DqcOutputFormat extends FileOutputFormat<NullWritable, RecordWritable> {
 
     private static final String P = "dqc.output.";

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: the values of one row written by DqcOutputFormat.
 package com.garnolor.dqc.hadoop.data;
 
-/**
- * Stand-in for the host platform: the values of one row written by DqcOutputFormat.
- */
 public class RecordWritable {
 
     private final Object[] values;

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: layout of delimited text rows (see DqcOutputFormat).
 package com.garnolor.dqc.hadoop.data;
 
-/**
- * Stand-in for the host platform: layout of delimited text rows (see DqcOutputFormat).
- */
 public class RowSchema {
 
     private String encoding = "UTF-8";

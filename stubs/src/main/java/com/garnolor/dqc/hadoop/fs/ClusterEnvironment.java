@@ -1,3 +1,6 @@
+// Stand-in for the host platform: the services plans get on the cluster, built from the runtime
+// configuration. Files shared by the client are those of this machine (see FileSyncContext), so
+// the file system is the runtime configuration's.
 package com.garnolor.dqc.hadoop.fs;
 
 import com.garnolor.dqc.commons.launch.ILaunchSupport;
@@ -12,11 +15,6 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: the services plans get on the cluster, built from the runtime
- * configuration. Files shared by the client are those of this machine (see FileSyncContext), so
- * the file system is the runtime configuration's.
- */
 public class ClusterEnvironment {
 
     private final RuntimeConfiguration rtc;

@@ -1,13 +1,11 @@
+// Stand-in for the host platform: the class path entries (jars, folders) to share with the
+// cluster, given as a path-separator-joined list.
 package com.garnolor.dqc.hadoop.launcher;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the host platform: the class path entries (jars, folders) to share with the
- * cluster, given as a path-separator-joined list.
- */
 public class HadoopClasspath {
 
     private final String entries;

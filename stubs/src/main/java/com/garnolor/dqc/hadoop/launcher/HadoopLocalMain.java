@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a Hadoop program on the client, configured from a Hadoop
+// properties file.
 package com.garnolor.dqc.hadoop.launcher;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -5,10 +7,6 @@ import com.garnolor.dqc.hadoop.HadoopConfigUtils;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: a Hadoop program on the client, configured from a Hadoop
- * properties file.
- */
 public abstract class HadoopLocalMain extends HadoopMain {
 
     protected final HadoopProperties hadoopProperties;

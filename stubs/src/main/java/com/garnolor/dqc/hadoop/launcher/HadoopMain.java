@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a Hadoop program - obtains its configuration, handles the
+// licence, creates the runnable and executes it in this JVM.
 package com.garnolor.dqc.hadoop.launcher;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -11,10 +13,6 @@ import java.util.List;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 
-/**
- * Stand-in for the host platform: a Hadoop program - obtains its configuration, handles the
- * licence, creates the runnable and executes it in this JVM.
- */
 public abstract class HadoopMain {
 
     protected final ILogger logger;

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: the Hadoop properties file of a launch (java.util.Properties).
+// Keys "spark.*" are Spark settings, "cp" the class path to share (see HadoopClasspath), every
+// other key a Hadoop configuration setting.
 package com.garnolor.dqc.hadoop.launcher;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -10,11 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Stand-in for the host platform: the Hadoop properties file of a launch (java.util.Properties).
- * Keys "spark.*" are Spark settings, "cp" the class path to share (see HadoopClasspath), every
- * other key a Hadoop configuration setting.
- */
 public class HadoopProperties {
 
     public static final String KEY_CP = "cp";

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: the work a Hadoop launcher starts once its configuration is
+// ready.
 package com.garnolor.dqc.hadoop.launcher;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: the work a Hadoop launcher starts once its configuration is
- * ready.
- */
 public abstract class HadoopRunnable {
 
     /**

@@ -1,3 +1,7 @@
+// Stand-in for the host platform: the environment plans run in - the runtime configuration and
+// the file system it describes. The client saves the runtime configuration (as its XML) into a
+// config store; a remote driver rebuilds the environment from there. Files are shared as they are
+// (everything runs on this machine), so the remote driver uses the client's paths.
 package com.garnolor.dqc.hadoop.plan;
 
 import com.garnolor.dqc.commons.launch.DefaultLaunchSupport;
@@ -18,12 +22,6 @@ import java.util.function.Function;
 
 import org.w3c.dom.Element;
 
-/**
- * Stand-in for the host platform: the environment plans run in - the runtime configuration and
- * the file system it describes. The client saves the runtime configuration (as its XML) into a
- * config store; a remote driver rebuilds the environment from there. Files are shared as they are
- * (everything runs on this machine), so the remote driver uses the client's paths.
- */
 public class DistEnv {
 
     private static final String KEY_RUNTIME_CONFIG = DistEnv.class.getName() + ".runtimeConfig";

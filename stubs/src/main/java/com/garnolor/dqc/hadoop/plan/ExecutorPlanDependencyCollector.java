@@ -1,12 +1,10 @@
+// Stand-in for the host platform: collects the files plans need - local files shipped with the
+// plan, inputs read and outputs written - as normalized client paths.
 package com.garnolor.dqc.hadoop.plan;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-/**
- * Stand-in for the host platform: collects the files plans need - local files shipped with the
- * plan, inputs read and outputs written - as normalized client paths.
- */
 public class ExecutorPlanDependencyCollector {
 
     private final Collection<String> locals = new LinkedHashSet<>();

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a plan loaded on the cluster, from its shared file, with the
+// cluster environment's services.
 package com.garnolor.dqc.hadoop.plan;
 
 import com.garnolor.dqc.hadoop.fs.ClusterEnvironment;
@@ -5,10 +7,6 @@ import com.garnolor.dqc.hadoop.sync.FileSyncContext;
 import com.garnolor.dqc.model.elements.IModel;
 import com.garnolor.dqc.processor.engine.ProcessorEngine;
 
-/**
- * Stand-in for the host platform: a plan loaded on the cluster, from its shared file, with the
- * cluster environment's services.
- */
 public class PlanResource {
 
     private final PlanInfo planInfo;

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: what a launcher runs. It names the files it reads and writes,
+// gives the runtime of the asked type, and its loader writes it to a config store and rebuilds it
+// from there on another machine.
 package com.garnolor.dqc.hadoop.runner;
 
 import com.garnolor.dqc.commons.launch.LaunchType;
@@ -8,11 +11,6 @@ import com.garnolor.dqc.hadoop.sync.FileSyncPaths;
 import java.util.Collection;
 import java.util.function.Function;
 
-/**
- * Stand-in for the host platform: what a launcher runs. It names the files it reads and writes,
- * gives the runtime of the asked type, and its loader writes it to a config store and rebuilds it
- * from there on another machine.
- */
 public interface ILaunchModel {
 
     interface ILaunchModelLoader {

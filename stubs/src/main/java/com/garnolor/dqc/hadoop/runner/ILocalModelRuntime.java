@@ -1,10 +1,8 @@
+// Stand-in for the host platform: a launch model's runtime that runs in this process.
 package com.garnolor.dqc.hadoop.runner;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
 
-/**
- * Stand-in for the host platform: a launch model's runtime that runs in this process.
- */
 public interface ILocalModelRuntime {
 
     /**

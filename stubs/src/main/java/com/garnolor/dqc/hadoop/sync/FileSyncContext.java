@@ -1,3 +1,6 @@
+// Stand-in for the host platform: the files a client shares with the cluster (addShare) and gets
+// back from it (addUpdate). Client and cluster share this JVM and the local file system, so the
+// shared path of a file is the file itself: nothing is copied and update has nothing to fetch.
 package com.garnolor.dqc.hadoop.sync;
 
 import com.garnolor.dqc.hadoop.IFileSyncContext;
@@ -8,29 +11,17 @@ import java.util.Collections;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 
-/**
- * Stand-in for the host platform: the files a client shares with the cluster (addShare) and gets
- * back from it (addUpdate). Client and cluster share this JVM and the local file system, so the
- * shared path of a file is the file itself: nothing is copied and update has nothing to fetch.
- */
 public class FileSyncContext implements IFileSyncContext {
 
-    private final String prefix;
-
-    private FileSyncContext(String prefix) {
-        this.prefix = prefix;
+    private FileSyncContext() {
     }
 
     public static FileSyncContext create(Configuration conf, String prefix) {
-        return new FileSyncContext(prefix);
+        return new FileSyncContext();
     }
 
     public static FileSyncContext load(Configuration conf, String prefix) {
-        return new FileSyncContext(prefix);
-    }
-
-    public String getPrefix() {
-        return prefix;
+        return new FileSyncContext();
     }
 
     public void addShare(File file) {

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: where the files shared with a remote driver lie on its machine.
+// Shared paths are mapped below the local root; when the share is mounted, they are used as they
+// are.
 package com.garnolor.dqc.hadoop.sync;
 
 import java.io.File;
 
-/**
- * Stand-in for the host platform: where the files shared with a remote driver lie on its machine.
- * Shared paths are mapped below the local root; when the share is mounted, they are used as they
- * are.
- */
 public class FileSyncPaths {
 
     private final File localRoot;

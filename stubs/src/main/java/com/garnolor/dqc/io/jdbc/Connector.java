@@ -44,10 +44,6 @@ public class Connector {
         connection.setAutoCommit(!transactional);
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     public void close() {
         if (connection != null) {
             try {
@@ -285,20 +281,8 @@ public class Connector {
             List<IDmdTableInfo> found = new ArrayList<>();
             try (ResultSet rs = connection.getMetaData().getTables(catalog, schema, namePattern, null)) {
                 while (rs.next()) {
-                    String name = rs.getString("TABLE_NAME");
-                    String type = rs.getString("TABLE_TYPE");
-                    if (wanted == null || wanted.contains(type)) {
-                        found.add(new IDmdTableInfo() {
-                            @Override
-                            public String getName() {
-                                return name;
-                            }
-
-                            @Override
-                            public String getType() {
-                                return type;
-                            }
-                        });
+                    if (wanted == null || wanted.contains(rs.getString("TABLE_TYPE"))) {
+                        found.add(new IDmdTableInfo() { });
                     }
                 }
             }

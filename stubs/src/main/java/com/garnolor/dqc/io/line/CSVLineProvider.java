@@ -1,3 +1,5 @@
+// Stand-in for the host platform: opens CSV text from a stream for reading; the FAOs only open
+// and close it.
 package com.garnolor.dqc.io.line;
 
 import java.io.BufferedReader;
@@ -5,10 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-/**
- * Stand-in for the host platform: opens CSV text from a stream for reading; the FAOs only open
- * and close it.
- */
 public class CSVLineProvider implements ILineProvider {
 
     private final int bufferSize;

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: a source of text lines split into fields.
 package com.garnolor.dqc.io.line;
 
 import java.io.Closeable;
 import java.io.IOException;
 
-/**
- * Stand-in for the host platform: a source of text lines split into fields.
- */
 public interface ILineProvider extends Closeable {
 
     @Override

@@ -1,10 +1,8 @@
+// Stand-in for the host platform: reads values of one type from text and writes them as text.
 package com.garnolor.dqc.io.parse;
 
 import java.text.ParseException;
 
-/**
- * Stand-in for the host platform: reads values of one type from text and writes them as text.
- */
 public interface IParseStrategy {
 
     /**

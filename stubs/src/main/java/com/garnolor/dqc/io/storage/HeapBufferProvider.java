@@ -1,19 +1,15 @@
+// Stand-in for the host platform: the bytes of a stream, kept on the heap.
 package com.garnolor.dqc.io.storage;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-/**
- * Stand-in for the host platform: the bytes of a stream, kept on the heap.
- */
 public class HeapBufferProvider implements IBufferProvider {
 
-    private final String name;
     private final byte[] bytes;
 
-    private HeapBufferProvider(String name, byte[] bytes) {
-        this.name = name;
+    private HeapBufferProvider(byte[] bytes) {
         this.bytes = bytes;
     }
 
@@ -22,12 +18,8 @@ public class HeapBufferProvider implements IBufferProvider {
      */
     public static HeapBufferProvider createFromStream(String name, InputStream in) throws IOException {
         try (InputStream is = in) {
-            return new HeapBufferProvider(name, is.readAllBytes());
+            return new HeapBufferProvider(is.readAllBytes());
         }
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

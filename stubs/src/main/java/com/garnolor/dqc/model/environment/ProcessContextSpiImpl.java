@@ -1,10 +1,8 @@
+// Stand-in for the host platform: plain IProcessContextSpi.
 package com.garnolor.dqc.model.environment;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
 
-/**
- * Stand-in for the host platform: plain IProcessContextSpi.
- */
 public class ProcessContextSpiImpl implements IProcessContextSpi {
 
     private final IObjectStorageContext objectStorageContext;

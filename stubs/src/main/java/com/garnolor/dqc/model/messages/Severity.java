@@ -2,5 +2,5 @@
 package com.garnolor.dqc.model.messages;
 
 public enum Severity {
-    INFO, WARNING, SOFT_ERROR, ERROR
+    WARNING, SOFT_ERROR, ERROR
 }

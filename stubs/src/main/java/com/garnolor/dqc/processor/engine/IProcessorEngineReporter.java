@@ -3,7 +3,7 @@ package com.garnolor.dqc.processor.engine;
 
 public interface IProcessorEngineReporter {
     enum ReportLevel {
-        INFO, WARNING, ERROR
+        ERROR
     }
 
     void log(ReportLevel level, String[] trace, String message, Throwable cause);

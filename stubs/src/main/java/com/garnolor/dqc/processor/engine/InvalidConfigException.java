@@ -2,10 +2,6 @@
 package com.garnolor.dqc.processor.engine;
 
 public class InvalidConfigException extends Exception {
-    public InvalidConfigException(String message) {
-        super(message);
-    }
-
     public InvalidConfigException(String message, Throwable cause) {
         super(message, cause);
     }

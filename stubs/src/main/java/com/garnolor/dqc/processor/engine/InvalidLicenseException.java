@@ -2,11 +2,4 @@
 package com.garnolor.dqc.processor.engine;
 
 public class InvalidLicenseException extends Exception {
-    public InvalidLicenseException(String message) {
-        super(message);
-    }
-
-    public InvalidLicenseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class StartupFailedException extends Exception {
     public StartupFailedException(String message) {
         super(message);
     }
-
-    public StartupFailedException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

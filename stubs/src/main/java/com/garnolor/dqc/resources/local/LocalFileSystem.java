@@ -22,10 +22,6 @@ public class LocalFileSystem implements IFileSystem {
         pathVariables.put(name, dir);
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     @Override
     public IResource getResource(Path path) throws ResourcePathException {
         if ("file".equals(path.getProtocol())) {

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the Spark runtime of a launch model (see SparkModelLauncher).
 package com.garnolor.dqc.spark.launch;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -7,9 +8,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.SparkConf;
 import org.apache.spark.sql.SparkSession;
 
-/**
- * Stand-in for the host platform: the Spark runtime of a launch model (see SparkModelLauncher).
- */
 public interface ISparkModelRuntime {
 
     /**

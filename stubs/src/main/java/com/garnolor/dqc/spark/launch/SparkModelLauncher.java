@@ -1,3 +1,5 @@
+// Stand-in for the host platform: runs a launch model's Spark runtime as its remote driver would,
+// here in this JVM: creates the runnable, starts a Spark session, runs, disposes and stops.
 package com.garnolor.dqc.spark.launch;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -8,10 +10,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.SparkConf;
 import org.apache.spark.sql.SparkSession;
 
-/**
- * Stand-in for the host platform: runs a launch model's Spark runtime as its remote driver would,
- * here in this JVM: creates the runnable, starts a Spark session, runs, disposes and stops.
- */
 public final class SparkModelLauncher {
 
     private SparkModelLauncher() {

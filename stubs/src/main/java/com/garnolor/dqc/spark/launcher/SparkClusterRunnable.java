@@ -1,3 +1,5 @@
+// Stand-in for the host platform: the driver side of a Spark launch. prepare sets sparkConf; the
+// Spark context is then started (in this JVM), handed to run and stopped.
 package com.garnolor.dqc.spark.launcher;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -7,10 +9,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaSparkContext;
 
-/**
- * Stand-in for the host platform: the driver side of a Spark launch. prepare sets sparkConf; the
- * Spark context is then started (in this JVM), handed to run and stopped.
- */
 public abstract class SparkClusterRunnable extends HadoopRunnable {
 
     protected final ILogger logger;

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: Spark settings of a launch. Spark runs in this JVM
+// (local[*]) unless a master is given; Kryo is the serializer unless another one is given.
 package com.garnolor.dqc.spark.launcher;
 
 import java.util.Map;
@@ -5,10 +7,6 @@ import java.util.Map;
 import org.apache.spark.SparkConf;
 import org.apache.spark.serializer.KryoSerializer;
 
-/**
- * Stand-in for the host platform: Spark settings of a launch. Spark runs in this JVM
- * (local[*]) unless a master is given; Kryo is the serializer unless another one is given.
- */
 public final class SparkLauncherUtil {
 
     private SparkLauncherUtil() {

@@ -1,3 +1,7 @@
+// Stand-in for the host platform: the client side of a Spark launch. After prepare it submits the
+// job: the configuration goes to a file, the Spark settings become system properties (as
+// spark-submit hands them to the driver), and the cluster main class (fullArgs[0]) is started in
+// this JVM through its static launch(String[]) with the file and the other arguments.
 package com.garnolor.dqc.spark.launcher;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -17,12 +21,6 @@ import org.apache.spark.SparkConf;
 
 import scala.Tuple2;
 
-/**
- * Stand-in for the host platform: the client side of a Spark launch. After prepare it submits the
- * job: the configuration goes to a file, the Spark settings become system properties (as
- * spark-submit hands them to the driver), and the cluster main class (fullArgs[0]) is started in
- * this JVM through its static launch(String[]) with the file and the other arguments.
- */
 public abstract class SparkLocalRunnable extends HadoopRunnable {
 
     protected final ILogger logger;

@@ -1,12 +1,10 @@
+// Stand-in for the host platform: the resources of a Spark plan, by id, read before (inputs) or
+// written after (outputs) the plan runs.
 package com.garnolor.dqc.spark.resources;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: the resources of a Spark plan, by id, read before (inputs) or
- * written after (outputs) the plan runs.
- */
 public class ResourceRegistry {
 
     private final Map<String, ResourceEndPoint> inputs = new LinkedHashMap<>();
@@ -25,19 +23,13 @@ public class ResourceRegistry {
     }
 
     /**
-     * A resource used by a plan: its id and the class handling it.
+     * A resource used by a plan: the class handling it.
      */
     public static class ResourceEndPoint {
-        private final String id;
         private final Class<? extends ISparkResource> type;
 
-        public ResourceEndPoint(String id, Class<? extends ISparkResource> type) {
-            this.id = id;
+        public ResourceEndPoint(Class<? extends ISparkResource> type) {
             this.type = type;
-        }
-
-        public String getId() {
-            return id;
         }
 
         public Class<? extends ISparkResource> getType() {

@@ -1,3 +1,7 @@
+// Stand-in for the host platform: carries functions whose classes are not java.io.Serializable
+// into Spark closures. The function is written with Spark's Kryo serializer (the settings of the
+// running Spark environment, e.g. its registrator) and read back once per deserialized closure,
+// so every task works on its own copy.
 package com.garnolor.dqc.spark.util;
 
 import java.io.Serializable;
@@ -13,12 +17,6 @@ import org.apache.spark.serializer.SerializerInstance;
 import scala.reflect.ClassTag;
 import scala.reflect.ClassTag$;
 
-/**
- * Stand-in for the host platform: carries functions whose classes are not java.io.Serializable
- * into Spark closures. The function is written with Spark's Kryo serializer (the settings of the
- * running Spark environment, e.g. its registrator) and read back once per deserialized closure,
- * so every task works on its own copy.
- */
 public final class KryoClosureSerialization {
 
     private static SparkEnv cachedEnv;

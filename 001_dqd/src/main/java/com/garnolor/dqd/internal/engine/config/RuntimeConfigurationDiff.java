@@ -11,17 +11,4 @@ public class RuntimeConfigurationDiff {
         this.path = path;
         this.message = message;
     }
-
-    public String getPath() {
-        return path;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return path + ": " + message;
-    }
 }

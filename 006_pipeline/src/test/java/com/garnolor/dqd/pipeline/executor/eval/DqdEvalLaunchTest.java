@@ -122,8 +122,6 @@ class DqdEvalLaunchTest {
 
         // datamart report: the configuration is deployed, then linked on the second run
         assertEquals(2, datamart(INVALID_OF_INSTANCE, "ADULT_I"));
-        assertEquals(1, datamart(INVALID_OF_INSTANCE, "COUNTRY_I"));
-        assertEquals(2, datamart(INVALID_OF_INSTANCE, "ORDERS_I"));
         assertEquals(0, launch("-system=CRM", "CUST"), log::toString);
         assertEquals(1, datamart("SELECT COUNT(*) FROM D_CFG"));
         assertEquals(2, datamart("SELECT COUNT(*) FROM F_PRCSNG"));

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 
 /**
  * Reads the filters of every model from the XML of the active DQD configuration stored in the
- * datamart (systems / models / filters, each filter with its name and column name).
+ * datamart (systems / models / filters, each filter with its column name).
  */
 public class DqdV11FilterFromConfigParser {
 
@@ -49,7 +49,7 @@ public class DqdV11FilterFromConfigParser {
             for (Element model : getItems(system, "models")) {
                 List<DqdV11FilterConfigBean> filters = new ArrayList<>();
                 for (Element filter : getItems(model, "filters")) {
-                    filters.add(new DqdV11FilterConfigBean(getValue(filter, "name"), getValue(filter, "columnName")));
+                    filters.add(new DqdV11FilterConfigBean(getValue(filter, "columnName")));
                 }
                 result.put(new DqdV11ModelBean(getValue(model, "code"), systemCode), filters);
             }
@@ -97,16 +97,10 @@ public class DqdV11FilterFromConfigParser {
      * Filter of a model as written in the configuration.
      */
     public static class DqdV11FilterConfigBean {
-        private final String name;
         private final String columnName;
 
-        public DqdV11FilterConfigBean(String name, String columnName) {
-            this.name = name;
+        public DqdV11FilterConfigBean(String columnName) {
             this.columnName = columnName;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getColumnName() {

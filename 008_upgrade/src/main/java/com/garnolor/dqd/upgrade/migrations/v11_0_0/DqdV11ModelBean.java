@@ -22,14 +22,6 @@ public class DqdV11ModelBean {
         this.systemCode = systemCode;
     }
 
-    public String getModelCode() {
-        return modelCode;
-    }
-
-    public String getSystemCode() {
-        return systemCode;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof DqdV11ModelBean)) {

@@ -17,10 +17,6 @@ public interface ILogger {
         log("INFO", message, null);
     }
 
-    default void info(String message, Throwable t) {
-        log("INFO", message, t);
-    }
-
     default void warn(String message) {
         log("WARN", message, null);
     }
@@ -45,8 +41,5 @@ public interface ILogger {
                 parent.log(level, "[" + name + "] " + message, t);
             }
         };
-    }
-
-    default void close() {
     }
 }

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: a store of string settings, read and written by key.
 package com.garnolor.dqc.commons.util.collections;
 
-/**
- * Stand-in for the host platform: a store of string settings, read and written by key.
- */
 public interface IConfigStore {
 
     String getValue(String key);

@@ -1,11 +1,9 @@
+// Stand-in for the host platform: the launcher's settings as a config store over
+// java.util.Properties.
 package com.garnolor.dqc.commons.util.collections;
 
 import java.util.Properties;
 
-/**
- * Stand-in for the host platform: the launcher's settings as a config store over
- * java.util.Properties.
- */
 public class PropertiesFile implements IConfigStore {
 
     private final Properties props = new Properties();

@@ -1,8 +1,6 @@
+// Stand-in for the host platform: lenient parsing of setting values.
 package com.garnolor.dqc.commons.util.parse;
 
-/**
- * Stand-in for the host platform: lenient parsing of setting values.
- */
 public final class ParseUtils {
 
     private ParseUtils() {

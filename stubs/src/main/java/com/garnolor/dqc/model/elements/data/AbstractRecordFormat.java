@@ -10,7 +10,7 @@ public abstract class AbstractRecordFormat implements IRecordFormat {
 
     @Override
     public Binding createBinding(String name, AccessMode mode) {
-        return new Binding(positionBinding(name), mode);
+        return new Binding(positionBinding(name));
     }
 
     @Override

@@ -120,20 +120,25 @@ public class StandardRecordFormat extends AbstractRecordFormat {
         return fmt.getColumns().length == columns.size() && isCompatibleWith(fmt);
     }
 
-    private static class StandardRecord implements IRecord {
-
-        private final StandardRecordFormat format;
-        private final Object[] values;
+    /** A positional record; plan and Spark records extend it. */
+    public static class StandardRecord implements IRecord {
+        private final IRecordFormat format;
+        protected final Object[] values;
         private long recordId = -1;
 
-        StandardRecord(StandardRecordFormat format, Object[] values) {
+        protected StandardRecord(IRecordFormat format, Object[] values) {
             this.format = format;
             this.values = values;
         }
 
+        /** A record of the same kind and format holding the given values. */
+        protected StandardRecord newCopy(Object[] copiedValues) {
+            return new StandardRecord(format, copiedValues);
+        }
+
         @Override
         public IRecord createCopy() {
-            StandardRecord copy = new StandardRecord(format, values.clone());
+            StandardRecord copy = newCopy(values.clone());
             copy.recordId = recordId;
             return copy;
         }

@@ -2,7 +2,4 @@
 package com.garnolor.dqc.model.elements.steps;
 
 public class CreateStepException extends Exception {
-    public CreateStepException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: the file system of root folders and path variables, as the
+// runtime configuration builds it (relative paths resolve against the first root).
 package com.garnolor.dqc.model.internal.modelimpl;
 
 import com.garnolor.dqc.commons.paths.Path;
@@ -10,10 +12,6 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 
 import java.io.File;
 
-/**
- * Stand-in for the host platform: the file system of root folders and path variables, as the
- * runtime configuration builds it (relative paths resolve against the first root).
- */
 public class DefaultFileSystem implements IFileSystem {
 
     private final IFileSystem fs;

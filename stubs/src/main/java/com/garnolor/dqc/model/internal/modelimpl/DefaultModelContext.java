@@ -1,4 +1,5 @@
-// Stand-in for the host platform: holds the services a model (plan) is built with.
+// Stand-in for the host platform: holds the services a model (plan) is built with; the plan engine
+// stand-in uses its file system only.
 package com.garnolor.dqc.model.internal.modelimpl;
 
 import com.garnolor.dqc.commons.launch.ILaunchSupport;
@@ -10,23 +11,11 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 
 public class DefaultModelContext implements IModelContext {
     private final IFileSystem fs;
-    private final IDatabaseSupport db;
-    private final IAdapterSupport adapters;
-    private final IContributedSupportRegistry contributed;
-    private final ILaunchSupport launchSupport;
 
     public DefaultModelContext(IFileSystem fs, IDatabaseSupport db, IAdapterSupport adapters,
                                IContributedSupportRegistry contributed, ILaunchSupport launchSupport) {
         this.fs = fs;
-        this.db = db;
-        this.adapters = adapters;
-        this.contributed = contributed;
-        this.launchSupport = launchSupport;
     }
 
     public IFileSystem getFileSystem() { return fs; }
-    public IDatabaseSupport getDatabaseSupport() { return db; }
-    public IAdapterSupport getAdapterSupport() { return adapters; }
-    public IContributedSupportRegistry getContributedSupportRegistry() { return contributed; }
-    public ILaunchSupport getLaunchSupport() { return launchSupport; }
 }

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: a file system over another one where relative plain paths
+// resolve against a root folder (none: the paths pass unchanged). Absolute paths and path
+// variables go to the other file system as they are.
 package com.garnolor.dqc.model.internal.modelimpl;
 
 import com.garnolor.dqc.commons.paths.Path;
@@ -7,11 +10,6 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 
 import java.io.File;
 
-/**
- * Stand-in for the host platform: a file system over another one where relative plain paths
- * resolve against a root folder (none: the paths pass unchanged). Absolute paths and path
- * variables go to the other file system as they are.
- */
 public class RelativeFileSystem implements IFileSystem {
 
     private final IFileSystem delegate;

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: the runtime configuration (root element "runtimeconfig"),
-// bound from XML by BeanUtil. Data sources and path variables are used; the other properties
-// are only read to warn that they are not supported, and stay unset.
+// bound from XML by BeanUtil. Data sources, path variables, database drivers and file-system roots
+// are used; the other properties are only read to warn that they are not supported, and are never set.
 package com.garnolor.dqc.processor.bin.config;
 
 import com.garnolor.dqc.model.internal.modelimpl.config.PathVariable;
@@ -11,14 +11,6 @@ public class RuntimeConfiguration {
     private PathVariable[] pathVariables = new PathVariable[0];
     private String[] databaseDrivers;
     private String[] fsRoots;
-    private String[] runtimeComponents;
-    private String[] contributedConfigs;
-    private String[] resources;
-    private String authenticode;
-    private String licensePath;
-    private String adapterSupportFactory;
-    private String resourcesFolder;
-    private String loggingConfig;
 
     public DataSourceConfig[] getDataSources() {
         return dataSources;
@@ -55,66 +47,34 @@ public class RuntimeConfiguration {
     }
 
     public String[] getRuntimeComponents() {
-        return runtimeComponents;
-    }
-
-    public void setRuntimeComponents(String[] runtimeComponents) {
-        this.runtimeComponents = runtimeComponents;
+        return null;
     }
 
     public String[] getContributedConfigs() {
-        return contributedConfigs;
-    }
-
-    public void setContributedConfigs(String[] contributedConfigs) {
-        this.contributedConfigs = contributedConfigs;
+        return null;
     }
 
     public String[] getResources() {
-        return resources;
-    }
-
-    public void setResources(String[] resources) {
-        this.resources = resources;
+        return null;
     }
 
     public String getAuthenticode() {
-        return authenticode;
-    }
-
-    public void setAuthenticode(String authenticode) {
-        this.authenticode = authenticode;
+        return null;
     }
 
     public String getLicensePath() {
-        return licensePath;
-    }
-
-    public void setLicensePath(String licensePath) {
-        this.licensePath = licensePath;
+        return null;
     }
 
     public String getAdapterSupportFactory() {
-        return adapterSupportFactory;
-    }
-
-    public void setAdapterSupportFactory(String adapterSupportFactory) {
-        this.adapterSupportFactory = adapterSupportFactory;
+        return null;
     }
 
     public String getResourcesFolder() {
-        return resourcesFolder;
-    }
-
-    public void setResourcesFolder(String resourcesFolder) {
-        this.resourcesFolder = resourcesFolder;
+        return null;
     }
 
     public String getLoggingConfig() {
-        return loggingConfig;
-    }
-
-    public void setLoggingConfig(String loggingConfig) {
-        this.loggingConfig = loggingConfig;
+        return null;
     }
 }

@@ -16,14 +16,12 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-public class CsvReaderStep extends PlanStepConfig {
+public class CsvReaderStep extends CsvFileStep {
     private final ColumnDef[] columns;
-    private final String file;
 
     public CsvReaderStep(PlanModel model, Element element) {
         super(model, element);
         this.columns = readColumns();
-        this.file = attr("file");
     }
 
     @Override
@@ -31,20 +29,9 @@ public class CsvReaderStep extends PlanStepConfig {
         return false;
     }
 
-    /** The file the step reads or writes, as the plan names it and resolved. */
-    public String getFileName() {
-        return file;
-    }
-
-    public File getResolvedFile() throws Exception {
-        return model.resolveFile(file);
-    }
-
     @Override
     protected void link(IRecordFormat input) {
-        if (file == null) {
-            model.error(id, "No file given");
-        }
+        checkFile();
         format = formatOf(new ColumnInfo[0], columns);
     }
 

@@ -20,28 +20,15 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
-public class CsvWriterStep extends PlanStepConfig {
-    private final String file;
+public class CsvWriterStep extends CsvFileStep {
 
     public CsvWriterStep(PlanModel model, Element element) {
         super(model, element);
-        this.file = attr("file");
-    }
-
-    /** The file the step reads or writes, as the plan names it and resolved. */
-    public String getFileName() {
-        return file;
-    }
-
-    public File getResolvedFile() throws Exception {
-        return model.resolveFile(file);
     }
 
     @Override
     protected void link(IRecordFormat input) {
-        if (file == null) {
-            model.error(id, "No file given");
-        }
+        checkFile();
         format = input;
     }
 

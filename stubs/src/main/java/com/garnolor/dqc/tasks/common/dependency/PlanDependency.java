@@ -1,3 +1,5 @@
+// Stand-in for the host platform: adds to a collector the files a plan reads (inputs) and writes
+// (outputs), as normalized absolute paths.
 package com.garnolor.dqc.tasks.common.dependency;
 
 import com.garnolor.dqc.commons.fs.FileUtils;
@@ -8,10 +10,6 @@ import com.garnolor.dqc.model.elements.steps.refs.IStepReference;
 import com.garnolor.dqc.processor.internal.plan.CsvReaderStep;
 import com.garnolor.dqc.processor.internal.plan.CsvWriterStep;
 
-/**
- * Stand-in for the host platform: adds to a collector the files a plan reads (inputs) and writes
- * (outputs), as normalized absolute paths.
- */
 public class PlanDependency {
 
     public void collectDependencies(ExecutorPlanDependencyCollector collector, IModel model) throws Exception {

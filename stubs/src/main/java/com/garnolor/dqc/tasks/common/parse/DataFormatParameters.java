@@ -1,8 +1,6 @@
+// Stand-in for the host platform: how values are written as text (the date patterns).
 package com.garnolor.dqc.tasks.common.parse;
 
-/**
- * Stand-in for the host platform: how values are written as text (the date patterns).
- */
 public class DataFormatParameters {
 
     private String dateTimeFormat = "yyyy-MM-dd HH:mm:ss";

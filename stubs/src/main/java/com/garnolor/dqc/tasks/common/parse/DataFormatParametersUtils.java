@@ -1,3 +1,4 @@
+// Stand-in for the host platform: parse strategies per value type.
 package com.garnolor.dqc.tasks.common.parse;
 
 import com.garnolor.dqc.commons.type.DataTypeEnum;
@@ -8,9 +9,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/**
- * Stand-in for the host platform: parse strategies per value type.
- */
 public final class DataFormatParametersUtils {
 
     private DataFormatParametersUtils() {

@@ -1,13 +1,11 @@
+// Stand-in for the host platform: an iterator mapping each element of another one lazily. The
+// class is not generic (its constructor is), so callers use it as a raw Iterator of the mapped
+// type.
 package com.garnolor.dqc.tasks.common.spark;
 
 import java.util.Iterator;
 import java.util.function.Function;
 
-/**
- * Stand-in for the host platform: an iterator mapping each element of another one lazily. The
- * class is not generic (its constructor is), so callers use it as a raw Iterator of the mapped
- * type.
- */
 @SuppressWarnings("rawtypes")
 public class FunctionIterator implements Iterator {
 

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: an RDD of key/value pairs (see SparkPairRdd, a thin wrapper over
+// JavaPairRDD).
 package com.garnolor.dqc.tasks.common.spark;
 
 import java.util.Iterator;
@@ -5,10 +7,6 @@ import java.util.Map;
 
 import org.apache.hadoop.conf.Configuration;
 
-/**
- * Stand-in for the host platform: an RDD of key/value pairs (see SparkPairRdd, a thin wrapper over
- * JavaPairRDD).
- */
 public interface IPairRdd<K, V> {
 
     <W> IPairRdd<K, IPair<Iterable<V>, Iterable<W>>> cogroup(IPairRdd<K, W> other);

@@ -1,10 +1,8 @@
+// Stand-in for the host platform: an RDD of elements (see SparkRdd, a thin wrapper over JavaRDD).
 package com.garnolor.dqc.tasks.common.spark;
 
 import java.util.Iterator;
 
-/**
- * Stand-in for the host platform: an RDD of elements (see SparkRdd, a thin wrapper over JavaRDD).
- */
 public interface IRdd<T> {
 
     <R> IRdd<R> map(IRddFunction<T, R> f);

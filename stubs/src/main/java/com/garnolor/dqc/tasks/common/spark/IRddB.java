@@ -1,10 +1,8 @@
+// Stand-in for the host platform: the actions of an RDD (every IRdd is one).
 package com.garnolor.dqc.tasks.common.spark;
 
 import java.util.Iterator;
 
-/**
- * Stand-in for the host platform: the actions of an RDD (every IRdd is one).
- */
 public interface IRddB<T> extends IRdd<T> {
 
     int partitions();

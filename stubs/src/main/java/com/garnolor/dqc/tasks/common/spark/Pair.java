@@ -1,10 +1,8 @@
+// Stand-in for the host platform: plain immutable key/value pair.
 package com.garnolor.dqc.tasks.common.spark;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for the host platform: plain immutable key/value pair.
- */
 public class Pair<K, V> implements IPair<K, V>, Serializable {
 
     private static final long serialVersionUID = 1L;

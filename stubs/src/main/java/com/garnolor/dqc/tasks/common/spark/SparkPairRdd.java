@@ -1,3 +1,5 @@
+// Stand-in for the host platform: IPairRdd over a JavaPairRDD; pairs are scala.Tuple2 inside
+// Spark and IPair outside. Functions travel Kryo-serialized.
 package com.garnolor.dqc.tasks.common.spark;
 
 import com.garnolor.dqc.spark.util.KryoClosureSerialization;
@@ -9,20 +11,12 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.api.java.JavaPairRDD;
 
-/**
- * Stand-in for the host platform: IPairRdd over a JavaPairRDD; pairs are scala.Tuple2 inside
- * Spark and IPair outside. Functions travel Kryo-serialized.
- */
 public class SparkPairRdd<K, V> implements IPairRdd<K, V> {
 
     private final JavaPairRDD<K, V> rdd;
 
     public SparkPairRdd(JavaPairRDD<K, V> rdd) {
         this.rdd = rdd;
-    }
-
-    public JavaPairRDD<K, V> javaRdd() {
-        return rdd;
     }
 
     @Override

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: IRdd over a JavaRDD. Functions travel Kryo-serialized.
 package com.garnolor.dqc.tasks.common.spark;
 
 import com.garnolor.dqc.spark.util.KryoClosureSerialization;
@@ -9,9 +10,6 @@ import org.apache.spark.api.java.JavaRDD;
 
 import scala.Tuple2;
 
-/**
- * Stand-in for the host platform: IRdd over a JavaRDD. Functions travel Kryo-serialized.
- */
 public class SparkRdd<T> implements IRddB<T> {
 
     private final JavaRDD<T> rdd;

@@ -1,17 +1,13 @@
+// Stand-in for the host platform: a positional record of a Spark plan, with the outer record it
+// was derived from (kept through the plan).
 package com.garnolor.dqc.tasks.common.spark;
 
 import com.garnolor.dqc.model.elements.data.IRecord;
-import com.garnolor.dqc.model.elements.data.IRecordFormat;
+import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
 import com.garnolor.dqc.tasks.common.usersteps.IComponentRecord;
 
-/**
- * Stand-in for the host platform: a positional record of a Spark plan, with the outer record it
- * was derived from (kept through the plan).
- */
-public class SparkRecord implements IComponentRecord {
+public class SparkRecord extends StandardRecordFormat.StandardRecord implements IComponentRecord {
 
-    private long id;
-    private final Object[] data;
     private final SparkRecord outer;
 
     public SparkRecord(int id, Object[] data) {
@@ -19,13 +15,13 @@ public class SparkRecord implements IComponentRecord {
     }
 
     public SparkRecord(int id, Object[] data, SparkRecord outer) {
-        this.id = id;
-        this.data = data;
+        super(null, data);
+        setRecordId(id);
         this.outer = outer;
     }
 
     public Object[] getData() {
-        return data;
+        return values;
     }
 
     @Override
@@ -34,39 +30,7 @@ public class SparkRecord implements IComponentRecord {
     }
 
     @Override
-    public IRecord createCopy() {
-        SparkRecord copy = new SparkRecord(0, data.clone(), outer);
-        copy.id = id;
-        return copy;
-    }
-
-    @Override
-    public IRecordFormat getRecordFormat() {
-        return null;
-    }
-
-    @Override
-    public long getRecordMemorySize() {
-        return 16L + 8L * data.length;
-    }
-
-    @Override
-    public Object internalGet(int pos) {
-        return data[pos];
-    }
-
-    @Override
-    public void internalSet(int pos, Object value) {
-        data[pos] = value;
-    }
-
-    @Override
-    public long getRecordId() {
-        return id;
-    }
-
-    @Override
-    public void setRecordId(long id) {
-        this.id = id;
+    protected StandardRecordFormat.StandardRecord newCopy(Object[] copiedValues) {
+        return new SparkRecord(0, copiedValues, outer);
     }
 }

@@ -1,18 +1,15 @@
 // Stand-in for the host platform: access to one column of records.
 package com.garnolor.dqc.model.elements.data.bindings;
 
-import com.garnolor.dqc.model.elements.data.AccessMode;
 import com.garnolor.dqc.model.elements.data.IFormatBinding;
 import com.garnolor.dqc.model.elements.data.IRecord;
 
 public class Binding {
 
     private final IFormatBinding binding;
-    private final AccessMode mode;
 
-    public Binding(IFormatBinding binding, AccessMode mode) {
+    public Binding(IFormatBinding binding) {
         this.binding = binding;
-        this.mode = mode;
     }
 
     public Object get(IRecord record) {
@@ -21,9 +18,5 @@ public class Binding {
 
     public void set(IRecord record, Object value) {
         binding.set(record, value);
-    }
-
-    public AccessMode getAccessMode() {
-        return mode;
     }
 }

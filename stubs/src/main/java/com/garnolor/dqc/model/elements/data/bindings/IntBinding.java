@@ -9,7 +9,7 @@ import com.garnolor.dqc.model.elements.data.IRecord;
 public class IntBinding extends Binding {
 
     public IntBinding(IFormatBinding binding, AccessMode mode) {
-        super(binding, mode);
+        super(binding);
     }
 
     public Integer getInteger(IRecord record) {

@@ -8,7 +8,7 @@ import com.garnolor.dqc.model.elements.data.IRecord;
 public class StringBinding extends Binding {
 
     public StringBinding(IFormatBinding binding, AccessMode mode) {
-        super(binding, mode);
+        super(binding);
     }
 
     public String getString(IRecord record) {

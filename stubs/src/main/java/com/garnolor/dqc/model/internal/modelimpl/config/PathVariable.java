@@ -7,14 +7,6 @@ public class PathVariable {
     private String name;
     private String value;
 
-    public PathVariable() {
-    }
-
-    public PathVariable(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getValue() { return value; }

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: builds table lookups from lookup files - UTF-8 text, one value
+// per line (blank lines skipped), the row being the index of the value's first line.
 package com.garnolor.dqc.tasks.common.abp.lookups;
 
 import com.garnolor.dqc.io.storage.IBufferProvider;
@@ -9,10 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: builds table lookups from lookup files - UTF-8 text, one value
- * per line (blank lines skipped), the row being the index of the value's first line.
- */
 public final class LookupFactory {
 
     private LookupFactory() {

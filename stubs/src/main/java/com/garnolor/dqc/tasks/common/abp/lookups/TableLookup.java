@@ -1,10 +1,8 @@
+// Stand-in for the host platform: index of the values of a one-column lookup table.
 package com.garnolor.dqc.tasks.common.abp.lookups;
 
 import java.util.Map;
 
-/**
- * Stand-in for the host platform: index of the values of a one-column lookup table.
- */
 public class TableLookup implements AutoCloseable {
 
     private Map<String, Integer> index;
