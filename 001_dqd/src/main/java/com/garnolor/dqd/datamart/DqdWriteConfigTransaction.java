@@ -681,8 +681,11 @@ public class DqdWriteConfigTransaction extends DqdDatamartTransaction {
             deleteEntity(entityBean);
         }
         // Only the top aggregation is passed. Sub-aggregations are reached by the recursion in
-        // deleteAggregation.
-        deleteAggregation(getAggregationDao().findTop(modelBean));
+        // deleteAggregation. A model without aggregations has no top aggregation.
+        DqdAggregationDaoBean topAggBean = getAggregationDao().findTop(modelBean);
+        if (topAggBean != null) {
+            deleteAggregation(topAggBean);
+        }
         getModelDao().delete(modelBean);
         deleteRoleModel(modelBean);
     }

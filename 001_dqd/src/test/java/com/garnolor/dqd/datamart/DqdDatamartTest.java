@@ -133,6 +133,19 @@ class DqdDatamartTest {
     }
 
     @Test
+    void removesModelWithoutAggregations() throws Exception {
+        createDatamart();
+        String xml = sample();
+        String prospects = xml.substring(xml.indexOf("<model code="), xml.indexOf("</models>")).replace("customers", "prospects")
+                .replaceFirst("(?s)<aggregations>.*</aggregations>", "");
+        deploy(xml.replace("</models>", prospects + "</models>"));
+        assertEquals(1, count("DQ_BM_MODEL", "model_cd = 'prospects'"));
+        datamart.writeConfig(configuration(xml));
+        assertEquals(0, count("DQ_BM_MODEL", "model_cd = 'prospects'"));
+        assertEquals(1, count("DQ_BM_MODEL", "model_cd = 'customers'"));
+    }
+
+    @Test
     void writesListsAndReadsProcessings() throws Exception {
         createDatamart();
         DqdConfiguration cfg = deploy(sample());

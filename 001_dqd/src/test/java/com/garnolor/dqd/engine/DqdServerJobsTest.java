@@ -106,9 +106,13 @@ class DqdServerJobsTest {
         assertEquals(2, fx.host.runCommand("startDqdProcessing", "DQD"));
         assertEquals(2, fx.host.runCommand("startDqdProcessing", "DQD", "CRM", "day"));
         assertEquals(2, fx.host.runCommand("deleteDqdProcessing", "DQD", "first"));
+        assertEquals(2, fx.host.runCommand("startDqdProcessing", "DQD", "CRM", " =2024-01-31"));
+        assertEquals(2, fx.host.runCommand("startDqdProcessing", "DQD", "CRM", "day="));
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL No system is specified.")));
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL A parameter must be given as name=value.")));
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL The processing id is not a number.")));
+        assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL A parameter name is empty.")));
+        assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL A parameter value is empty.")));
     }
 
     private String page(String path, Map<String, String> form) throws Exception {

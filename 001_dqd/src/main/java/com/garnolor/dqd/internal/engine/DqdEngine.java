@@ -459,7 +459,9 @@ public class DqdEngine implements IDqdEngine {
                     String msg = "There were not found any changes in configuration during last check at {0}.";
                     msg = MessageFormat.format(msg, DateUtil.formatUsDate(new Date(System.currentTimeMillis())));
                     state = new DqdEngineState(DqdEngineStateCode.OK, msg);
-                    executor.enable();
+                    if (enabled) {
+                        executor.enable();
+                    }
                     engineState = state;
                 } else {
                     state = new DqdEngineState(DqdEngineStateCode.DIFFERENT_CONFIG, difference);

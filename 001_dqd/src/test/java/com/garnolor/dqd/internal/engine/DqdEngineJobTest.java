@@ -14,6 +14,7 @@ import com.garnolor.dqd.core.IDqdDatamart;
 import com.garnolor.dqd.core.IDqdExecutor;
 import com.garnolor.dqd.core.IDqdServiceBasedRuntimeConfigurationProvider;
 import com.garnolor.dqd.engine.DqdProcessingComponents;
+import com.garnolor.dqd.internal.engine.process.dt.DqdGenericSampler;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -287,6 +288,8 @@ class DqdEngineJobTest {
         first.waitFor();
         second.waitFor();
         engine.disable();
+        // a refresh that finds no changes leaves the engine disabled
+        assertEquals(DqdEngineStateCode.OK, engine.refreshConfiguration().getCode());
         assertFalse(engine.isEnabled());
         assertThrows(DqdException.class, () -> engine.run(crm(), Collections.emptyMap()));
 
@@ -296,6 +299,14 @@ class DqdEngineJobTest {
         assertEquals(0, query("SELECT COUNT(*) FROM DQD_F_PRCSNG"));
         engine.stop();
         engine = null;
+    }
+
+    @Test
+    void drillThroughSamplerCanTakeTheLastFailingRecord() {
+        // one pick out of two records: the first is passed over at 0.9, so the last must be taken
+        DqdGenericSampler sampler = new DqdGenericSampler(1, 2);
+        assertFalse(sampler.select(0.9f));
+        assertTrue(sampler.select(0.99f));
     }
 
     @Test

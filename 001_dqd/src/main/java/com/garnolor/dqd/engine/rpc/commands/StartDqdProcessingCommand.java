@@ -102,11 +102,11 @@ public class StartDqdProcessingCommand implements IOnlineCtlCommand {
                 throw new IllegalCommandSyntaxException(res.getMessage("dqd.console.startDqdProcessing.missingParam"));
             
             String name = args[i].substring(0, index).trim();
-            if (name == null)
+            if (name.isEmpty())
                 throw new IllegalCommandSyntaxException(res.getMessage("dqd.console.startDqdProcessing.emptyParamName"));
                 
             String value = args[i].substring(index + 1);
-            if (value == null)
+            if (value.isEmpty())
                 throw new IllegalCommandSyntaxException(res.getMessage("dqd.console.startDqdProcessing.emptyParamValue"));
             
             // Duplicate names are all sent; the service keeps the last value for each name.

@@ -15,11 +15,11 @@ public class DqdGenericSampler {
 
     /**
      * Call once per record, in order. The chance of selecting is picks still needed over records
-     * left after this one: 2 needed with 5 left gives 2/4.
+     * left including this one: 2 needed with 5 left gives 2/5.
      */
     public boolean select(float randomFloat) {
-        recordsLeft--;
         float probability = (float) toSelectLeft / recordsLeft;
+        recordsLeft--;
         if (randomFloat < probability) {
             toSelectLeft--;
             return true;
