@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,8 +39,8 @@ class DqdEvalSparkRuntimeTest {
 
     @BeforeAll
     static void evaluateLocallyAndOnSpark() throws Exception {
-        local = evaluate("LOCAL");
-        spark = evaluate("SPARK");
+        local = evaluate("LOCAL", "LOCAL");
+        spark = evaluate("SPARK", "SPARK");
     }
 
     @Test
@@ -61,19 +62,30 @@ class DqdEvalSparkRuntimeTest {
         assertTrue(spark.get("facts/crm/plain/f_dq_chck.csv").contains("p_name|name_check|INVALID|validity||2|8"));
     }
 
-    private static Map<String, List<String>> evaluate(String launchType) throws Exception {
-        Path work = dir.resolve(launchType);
+    @Test
+    void namedModelsAreReportedAsInTheFullRun() throws Exception {
+        // each named model runs with its system's reports on its own; the other model is not reported
+        assertEquals(local, evaluate("LOCAL_MODELS", "LOCAL", "-system=crm", "customers", "plain"));
+        Map<String, List<String>> plain = new TreeMap<>(spark);
+        plain.keySet().removeIf(k -> k.contains("/customers/"));
+        plain.put("F_DQ_CHCK", spark.get("F_DQ_CHCK").stream().filter(r -> r.startsWith("p_")).collect(Collectors.toList()));
+        plain.put("F_DQ_AGRG", List.of());
+        assertEquals(plain, evaluate("SPARK_PLAIN", "SPARK", "-system=crm", "plain"));
+    }
+
+    private static Map<String, List<String>> evaluate(String name, String launchType, String... models) throws Exception {
+        Path work = dir.resolve(name);
         Path src = Path.of(DqdEvalSparkRuntimeTest.class.getResource("/eval").toURI());
         try (Stream<Path> files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Files.copy(p, work.resolve(src.relativize(p).toString()));
             }
         }
-        String url = "jdbc:h2:mem:eval" + launchType + ";DB_CLOSE_DELAY=-1";
+        String url = "jdbc:h2:mem:eval" + name + ";DB_CLOSE_DELAY=-1";
         Files.writeString(work.resolve("runtime.xml"), "<runtimeconfig><dataSources><dataSource name=\"datamart\" driverClass=\"org.h2.Driver\" url=\""
                 + url + "\" user=\"sa\" password=\"\"/></dataSources></runtimeconfig>");
-        int rc = new GatewayMainLaunchDqdEval().launch(new String[] {"-dqdConfig=" + work.resolve("dqd-config.xml"),
-                "-runtimeConfig=" + work.resolve("runtime.xml"), "-launchType=" + launchType}, StdOutLogger.INSTANCE);
+        int rc = new GatewayMainLaunchDqdEval().launch(Stream.concat(Stream.of("-dqdConfig=" + work.resolve("dqd-config.xml"),
+                "-runtimeConfig=" + work.resolve("runtime.xml"), "-launchType=" + launchType), Stream.of(models)).toArray(String[]::new), StdOutLogger.INSTANCE);
         assertEquals(0, rc);
         Map<String, List<String>> out = report(work.resolve("report").toFile());
         try (Connection db = DriverManager.getConnection(url, "sa", "")) {

@@ -45,7 +45,7 @@ public class DqdEvalProcessing implements IDqdRunnableProcessing{
 	private Date effectiveDate = new Date();
 	private Date startDate = new Date();
 
-	public DqdEvalProcessing(IDqdConfiguration.IDqdSystem system,
+	public DqdEvalProcessing(List<IDqdConfiguration.IDqdSourceModel> models,
 			DqdPreferencesBean preferences,
 			DqdEvaluation evaluation,
 			IDqdHolderProvider holderProvider) throws DqdException {
@@ -58,9 +58,10 @@ public class DqdEvalProcessing implements IDqdRunnableProcessing{
 		};
 		this.formats = new HashMap<>();
 
-		// Formats from all models are merged into one map. If two models give the same entity, the
-		// later model's entry wins.
-		for (IDqdConfiguration.IDqdSourceModel model:system.getModels()){
+		// Only the models of this call get formats, holders and filter combinations; a model without
+		// them is not reported. Formats are merged into one map. If two models give the same
+		// entity, the later model's entry wins.
+		for (IDqdConfiguration.IDqdSourceModel model:models){
 			DqdModelEvaluation evalModel = evaluation.getModelEvaluation(model.getCode());
 			for (Map.Entry<DqdModelEntity,DqdProcRecordFormat> e:evalModel.getFormats().entrySet())
 				formats.put(e.getKey(), e.getValue());

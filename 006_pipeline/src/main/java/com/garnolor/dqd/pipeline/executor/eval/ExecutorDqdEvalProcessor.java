@@ -90,7 +90,7 @@ public class ExecutorDqdEvalProcessor {
     private void evaluate(IDqdConfiguration.IDqdSystem system, List<IDqdConfiguration.IDqdSourceModel> models, IDqdProcessingReporter progress) throws DqdException {
         // One processing object is passed to every model of the call and then to the aggregated
         // tasks.
-        final DqdEvalProcessing evalProcessing = new DqdEvalProcessing(system, preferences, evaluation, evalHolderProvider);
+        final DqdEvalProcessing evalProcessing = new DqdEvalProcessing(models, preferences, evaluation, evalHolderProvider);
 
         // Aggregated tasks are created before any model is evaluated, so an error creating them
         // stops the call before data is read.

@@ -107,7 +107,7 @@ public abstract class ExecutorDqdEvalProcessorBase {
     }
 
     private void evaluate(IDqdConfiguration.IDqdSystem system, List<IDqdConfiguration.IDqdSourceModel> models, IDqdProcessingReporter progress) throws DqdException {
-        final DqdEvalProcessing evalProcessing = new DqdEvalProcessing(system, preferences, evaluation, evalHolderProvider);
+        final DqdEvalProcessing evalProcessing = new DqdEvalProcessing(models, preferences, evaluation, evalHolderProvider);
 
         for (IDqdConfiguration.IDqdSourceModel model: models) {
             evaluate(evalProcessing, model, progress);

@@ -65,6 +65,9 @@ public class DqdCsvReportTask extends DqdReportTaskBase {
         final FileBasedDrillThrough drillThrough = new FileBasedDrillThrough(configuration, context.resolveResource(reportFolderName + "/dt"), linker);
         
         for (IDqdSourceModel model : system.getModels()) {
+            // A model that the processing did not evaluate has no filter combinations.
+            if (processing.getFilterCombinations(model) == null)
+                continue;
             // A model without a name is shown as "Model: ".
             IDqdProcessingReporter prModel = progressReporter.createSubtask("Model: " + ObjectUtils.nvl(model.getName(), ""));
             prModel.taskStarted();

@@ -105,6 +105,9 @@ public class DqdDatamartReportTask extends DqdReportTaskBase {
 
             // report fact data
             for (IDqdSourceModel model : system.getModels()) {
+                // A model that the processing did not evaluate has no filter combinations.
+                if (processing.getFilterCombinations(model) == null)
+                    continue;
                 final IDqdProcessingReporter prModel = progressReporter.createSubtask("Model: " + ObjectUtils.nvl(model.getName(), ""));
                 prModel.taskStarted();
 
