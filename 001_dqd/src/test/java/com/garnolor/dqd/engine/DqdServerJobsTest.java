@@ -21,7 +21,7 @@ import com.garnolor.dqd.ext.adt.RunDqdProcessing;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.rmi.RemoteException;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,9 +75,11 @@ class DqdServerJobsTest {
         assertEquals(DqdEngineStateCode.DIFFERENT_CONFIG, engine.getState().getCode());
         assertEquals(0, fx.host.runCommand("deployDqdConfig", "DQD"));
         assertEquals(DqdEngineStateCode.OK, engine.getState().getCode());
-        assertEquals("Attempt to deployNewConfiguration although there are no changes in configuration.",
-            assertThrows(RemoteException.class, () -> fx.host.runCommand("deployDqdConfig", "DQD")).getMessage());
-        assertEquals("There is no DQD engine named NONE", assertThrows(RemoteException.class, () -> fx.host.runCommand("listDqdSystems", "NONE")).getMessage());
+        // a refusal ends the command with FATAL and 18; the console goes on
+        assertEquals(18, fx.host.runCommand("deployDqdConfig", "DQD"));
+        assertTrue(fx.logLines.contains("FATAL Attempt to deployNewConfiguration although there are no changes in configuration."));
+        assertEquals(18, fx.host.runCommand("listDqdSystems", "NONE"));
+        assertTrue(fx.logLines.contains("FATAL There is no DQD engine named NONE"));
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -113,6 +115,19 @@ class DqdServerJobsTest {
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL The processing id is not a number.")));
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL A parameter name is empty.")));
         assertTrue(fx.logLines.stream().anyMatch(l -> l.startsWith("FATAL A parameter value is empty.")));
+    }
+
+    @Test
+    void refreshHandsTheEnginesANewFileSystem() throws Exception {
+        fx = new ServerFixture(tmp, "");
+        fx.startEngine();
+        assertEquals(0, fx.host.runCommand("deployDqdConfig", "DQD"));
+        assertEquals(0, fx.host.runCommand("refresh"));
+        int at = fx.logLines.indexOf("INFO participant performed");
+        assertEquals(List.of("INFO participant performed", "INFO participant disposed", "INFO File system refreshed: 1 participant(s)."),
+            fx.logLines.subList(at, at + 3));
+        // the processing components rebuilt on the new file system still run
+        assertEquals(0, fx.host.runCommand("executeDqdProcessing", "DQD", "CRM", "day=2024-03-31"));
     }
 
     private String page(String path, Map<String, String> form) throws Exception {
@@ -160,26 +175,24 @@ class DqdServerJobsTest {
     }
 
     private TaskResult run(IEwfTaskExecutableConfig task) {
-        return task.createInstance(new EwfTaskExecutionContext(fx.host.getServiceRegistry(), Map.of("year", "2024", "sys", "CRM"), fx.log)).run();
+        return task.createInstance(new EwfTaskExecutionContext(fx.host.getServiceRegistry(), Map.of(), fx.log)).run();
     }
 
     @Test
     void workflowTasks() throws Exception {
         fx = new ServerFixture(tmp, "");
         IDqdEngine engine = fx.startEngine();
-        IEwfTaskExecutableConfig deploy = task("DeployDqdConfiguration");
-        assertTrue(run(deploy).isOk());
+        // the example workflow through the host: a deploy, then a processing on the day of the variable
+        assertEquals(0, fx.host.runCommand("workflow", "../example/workflow-dqd.xml", "day=2024-03-31"));
         assertEquals(DqdEngineStateCode.OK, engine.getState().getCode());
-        assertEquals("Refresh configuration failed, engine state is OK", run(deploy).getException().getMessage());
+        assertEquals("2024-03-31", fx.query("SELECT FORMATDATETIME(MAX(prcsng_tmstp), 'yyyy-MM-dd') FROM DQD_F_PRCSNG"));
+        assertTrue(fx.logLines.contains("INFO Task RunDqdProcessing: OK"), fx.logLines::toString);
+        // an unchanged configuration fails the deploy, and the workflow stops there
+        assertEquals(1, fx.host.runCommand("workflow", "../example/workflow-dqd.xml", "day=2024-04-30"));
+        assertTrue(fx.logLines.contains("WARN Task DeployDqdConfiguration: FAILED Refresh configuration failed, engine state is OK"));
+        assertEquals(1L, fx.query("SELECT COUNT(*) FROM DQD_F_PRCSNG"));
 
         RunDqdProcessing config = (RunDqdProcessing) task("RunDqdProcessing");
-        config.setSystem("${sys}");
-        RunDqdProcessing.DqdEwfParamBean day = new RunDqdProcessing.DqdEwfParamBean();
-        day.setName("day");
-        day.setValue("${year}-03-31");
-        config.setParameters(new RunDqdProcessing.DqdEwfParamBean[] {day});
-        assertTrue(run(config).isOk());
-        assertEquals("2024-03-31", fx.query("SELECT FORMATDATETIME(MAX(prcsng_tmstp), 'yyyy-MM-dd') FROM DQD_F_PRCSNG"));
         config.setSystem("ERP");
         assertEquals("Unknown DQD system ERP", run(config).getException().getMessage());
 

@@ -6,6 +6,8 @@ import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
 import com.garnolor.dqc.model.environment.IObjectStorageContext;
 import com.garnolor.dqc.model.internal.modelimpl.DefaultObjectStorageContext;
 import com.garnolor.dqc.server.bin.ServerHost;
+import com.garnolor.dqc.server.services.refreshfs.IRefreshFileSystemParticipant;
+import com.garnolor.dqc.server.services.refreshfs.IVersionedFileSystemService;
 import com.garnolor.dqc.server.services.refreshfs.IVfsHandle;
 import com.garnolor.dqc.web.console.IWebConsole;
 import com.garnolor.dqd.core.IDqdDatamart;
@@ -93,7 +95,8 @@ class ServerFixture {
         bean.setDatamart("datamart");
         bean.setDatamartPrefix("DQD_");
         ILogger engineLogger = log.createSubLogger(bean.getName());
-        IVfsHandle vfsHandle = new IVfsHandle.FixedFsHandleProvider(host.getFileSystem()).createFsHandle();
+        IVersionedFileSystemService vfs = registry.findService(IVersionedFileSystemService.class);
+        IVfsHandle vfsHandle = vfs.createFsHandle();
         IDqdServiceBasedRuntimeConfigurationProvider provider = new DqdLocalRuntimeConfigurationProvider(registry.findService(IDatabaseSupport.class), engineLogger);
         IDqdEngine engine = new DqdEngine(bean.getConfigFile(), bean.getEngineRuntimeConfigFile(),
             new IDqdDatamart.DqdDatamartConfig(bean.getDatamart(), bean.getDatamartPrefix()),
@@ -108,6 +111,24 @@ class ServerFixture {
         registry.registerService(IDqdEngineSet.class, engineSet);
         host.getNamingContainer().registerService(IRemoteDqdService.class, new RpcDqdService(engineSet, log));
         registry.findService(IWebConsole.class).registerPageHandler("dqd-DQD", new DqdMainPage(engineSet.getEngines().get(0)));
+        // each refresh hands the engine a new handle, as start()'s participant does
+        vfs.addListener((handles, params) -> {
+            IVfsHandle handle = handles.createFsHandle();
+            return new IRefreshFileSystemParticipant() {
+                public void perform() {
+                    engine.refreshFileSystem(handle.createNewHandle());
+                    log.info("participant performed");
+                }
+
+                public void cancel() {
+                }
+
+                public void dispose() {
+                    handle.dispose();
+                    log.info("participant disposed");
+                }
+            };
+        });
         return engine;
     }
 
