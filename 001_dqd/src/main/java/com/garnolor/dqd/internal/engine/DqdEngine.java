@@ -413,7 +413,7 @@ public class DqdEngine implements IDqdEngine {
                 throw new DqdInvalidEngineStateException(state.getCode(), "Cannot refreshConfiguration because configuration is changing now, engine state is " + state.getCode().name());
             } else {
                 // The executor is disabled before the state changes and is turned back on only if
-                // the refresh ends in OK.
+                // the refresh ends in OK and the engine was not disabled explicitly.
                 executor.disable();
                 // INVALID is set when clearing the datamart fails. Leaving it requires a
                 // consistency check that must not create the version table.

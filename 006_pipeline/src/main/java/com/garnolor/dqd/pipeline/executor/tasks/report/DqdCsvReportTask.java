@@ -24,7 +24,7 @@ import java.util.Collections;
 
 /**
  * Writes fact results and, when a sample limit is set, record samples for every model of the
- * system into CSV files under the configured report folder.
+ * system that the processing evaluated into CSV files under the configured report folder.
  */
 public class DqdCsvReportTask extends DqdReportTaskBase {
 
