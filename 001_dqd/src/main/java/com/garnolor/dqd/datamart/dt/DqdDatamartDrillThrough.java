@@ -333,6 +333,14 @@ public class DqdDatamartDrillThrough {
                 return dtRecord;
             } catch (IOException e) {
                 throw new DqdException(e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        throw new DqdException(e);
+                    }
+                }
             }
         }
 
@@ -399,10 +407,13 @@ public class DqdDatamartDrillThrough {
                         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         final DeflaterOutputStream output = new DeflaterOutputStream(baos);
 
-                        serializer.serialize(record, output);
-                        // Closing the deflater finishes the compressed stream. Reading baos before
-                        // this would give truncated bytes that cannot be inflated.
-                        output.close();
+                        try {
+                            serializer.serialize(record, output);
+                        } finally {
+                            // Closing the deflater finishes the compressed stream. Reading baos
+                            // before this would give truncated bytes that cannot be inflated.
+                            output.close();
+                        }
 
                         row[columnCount + 1] = baos.toByteArray();
                     } catch (IOException e) {
