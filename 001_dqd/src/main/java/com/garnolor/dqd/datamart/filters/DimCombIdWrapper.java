@@ -107,6 +107,11 @@ public class DimCombIdWrapper {
     }
     
     @Override
+    public int hashCode() {
+        return dimCombIds.hashCode();
+    }
+    
+    @Override
     public String toString() {
         return dimCombIds.toString();
     }
