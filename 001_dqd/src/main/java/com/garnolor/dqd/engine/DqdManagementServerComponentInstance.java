@@ -18,6 +18,7 @@ public class DqdManagementServerComponentInstance extends BaseServerComponentIns
 
     private final IServerConfig serverConfig;
     private final String listener;
+    private AnnotationConfigWebApplicationContext appContext;
 
     public DqdManagementServerComponentInstance(IServerConfig serverConfig, DqdManagementServerComponent configuration, ILogger logger)
             throws ConfigException {
@@ -35,6 +36,7 @@ public class DqdManagementServerComponentInstance extends BaseServerComponentIns
         }
         AnnotationConfigWebApplicationContext appContext = new AnnotationConfigWebApplicationContext();
         appContext.register(DqdRestConfiguration.class);
+        this.appContext = appContext;
         StringTokenizer st = new StringTokenizer(this.listener, ",");
         while (st.hasMoreTokens()) {
             String listenerName = st.nextToken().trim();
@@ -51,5 +53,9 @@ public class DqdManagementServerComponentInstance extends BaseServerComponentIns
 
     @Override
     public void stop() throws Exception {
+        if (appContext != null) {
+            appContext.close();
+            appContext = null;
+        }
     }
 }
