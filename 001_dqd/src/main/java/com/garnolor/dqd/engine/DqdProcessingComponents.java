@@ -249,8 +249,11 @@ public class DqdProcessingComponents {
      */
     private static DqdDatamart createDatamart(IDqdContext context, DqdOptionsBean options) throws DqdException {
         DqdDatamartVersionValidator validator = DqdDatamartVersionValidatorFactory.create(options.getDatamart(), options.getDatamartPrefix(), context);
-        validator.validate(true);
-        validator.dispose();
+        try {
+            validator.validate(true);
+        } finally {
+            validator.dispose();
+        }
 
         AtaDbLayer dbLayer = DqdDbLayer.createDbLayer(options.getDatamart(), options.getDatamartPrefix(), context);
         return new DqdDatamart(dbLayer);
