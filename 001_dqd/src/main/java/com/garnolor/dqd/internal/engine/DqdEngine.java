@@ -153,10 +153,12 @@ public class DqdEngine implements IDqdEngine {
     public IDqdConfiguration getCurrentConfiguration() {
         // The configuration can be loaded in other states, such as DIFFERENT_CONFIG, but it is
         // exposed only in OK.
-        if (state.getCode() != DqdEngineStateCode.OK) {
-            throw new IllegalStateException("DQD engine is in state " + state.getCode().name());
+        synchronized (stateLock) {
+            if (state.getCode() != DqdEngineStateCode.OK) {
+                throw new IllegalStateException("DQD engine is in state " + state.getCode().name());
+            }
+            return configuration;
         }
-        return configuration;
     }
 
     private DqdConfigBean readConfigFile() throws DqdConfigException {
@@ -594,10 +596,13 @@ public class DqdEngine implements IDqdEngine {
             final IDqdContext newContext = context.createNewFSContext(handle);
             context.dispose();
             context = newContext;
-            try {
-                createProcessingComponents(configuration.getConfigBean());
-            } catch (DqdConfigException e) {
-                throw new RuntimeException(e);
+            final DqdConfiguration source = configuration != null ? configuration : configuration2deploy;
+            if (source != null) {
+                try {
+                    createProcessingComponents(source.getConfigBean());
+                } catch (DqdConfigException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
     }
