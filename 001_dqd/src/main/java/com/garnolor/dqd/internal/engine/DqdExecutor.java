@@ -181,7 +181,7 @@ public class DqdExecutor implements IDqdExecutor {
 		 * Status goes from WAITING to RUNNING to one finished state. ABORTING is set outside this
 		 * class and turns the final result into ABORTED.
 		 */
-		private DqdTaskStatus status = DqdTaskStatus.WAITING;
+		private volatile DqdTaskStatus status = DqdTaskStatus.WAITING;
 		private DqdTaskResult result;
 		private final IDqdProcessingInfo processingInfo;
 		private final ILogger logger;
