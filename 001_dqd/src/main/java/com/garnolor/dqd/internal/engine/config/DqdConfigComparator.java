@@ -423,6 +423,10 @@ public class DqdConfigComparator {
                             compareArray((IDqdConfigItem[]) oldValue, (IDqdConfigItem[]) newValue, path.addElement(desc.getName()),
                                     annotation.compareOrder());
                         }
+                        // simple value types, compared by value
+                        else if (Boolean.class.equals(descClass) || Double.class.equals(descClass) || descClass.isEnum()) {
+                            compareValue(oldValue, newValue, path.addProperty(desc.getName()));
+                        }
                         // single bean
                         else {
                             compareBean(oldValue, newValue, path.addElement(desc.getName()));
