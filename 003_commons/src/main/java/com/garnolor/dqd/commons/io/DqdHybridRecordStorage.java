@@ -153,6 +153,7 @@ public class DqdHybridRecordStorage<T> implements IDisposableHandler {
 		for (ReaderIterator<T> it : new ArrayList<ReaderIterator<T>>(readers)) {
 			it.dispose();
 		}
+		readers.clear();
 	}
 
 	/**
