@@ -102,7 +102,7 @@ public abstract class DqdDimensionBase implements IDqdDimension {
     public int hashCode() {
         // The hash uses only id, to match equals. It changes when the ID is set or cleared, so
         // hashed collections must not hold a dimension across that change.
-        return new HashCodeBuilder(79, 14)
+        return new HashCodeBuilder(79, 15)
             .append(this.id)
             .toHashCode();
     }
