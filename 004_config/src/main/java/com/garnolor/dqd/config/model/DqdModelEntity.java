@@ -24,6 +24,7 @@ public class DqdModelEntity implements IDatamartLinkable {
 	private Long id;
 	private final String name;
 	private DqdModelEntity parentEntity = null;
+	private boolean relationshipsResolved = false;
 
 	private final List<DqdEntityColumn> columns = new ArrayList<DqdEntityColumn>();
 	private final Map<String, DqdEntityColumn> columnMap = new HashMap<String, DqdEntityColumn>();
@@ -73,7 +74,11 @@ public class DqdModelEntity implements IDatamartLinkable {
 	public void resolveRelationships(DqdModelEntity parentEntity, Map<String, DqdModelEntity> entities, IDqdConfigValidationContext configCtx) {
 		// Every entity must be central or be reached as the child of another entity.
 		configCtx.validateIsTrue(entityBean.isCentralEntity() || parentEntity != null, "not_central", "Entity {0} is not central neither has parent", name);
-		configCtx.validateNull(this.parentEntity, "two_parents", "Entity {0} has two parent entities.", name);
+		configCtx.validateIsFalse(relationshipsResolved, "two_parents", "Entity {0} has two parent entities.", name);
+		if (relationshipsResolved) {
+			return;
+		}
+		relationshipsResolved = true;
 		this.parentEntity = parentEntity;
 		
 		for (DqdEntityBean.DqdRelationshipBean relBean : this.entityBean.getRelationships()) {
@@ -88,9 +93,8 @@ public class DqdModelEntity implements IDatamartLinkable {
 				relationshipMap.put(rel.getName(), rel);
 				relationships.add(rel);
 				
-				// The child is resolved with the context passed in here, not the relationship
-				// context.
-				childEntity.resolveRelationships(this, entities, configCtx);
+				// The child is resolved with the relationship context.
+				childEntity.resolveRelationships(this, entities, relCtx);
 			}
 		}
 	}
@@ -99,7 +103,11 @@ public class DqdModelEntity implements IDatamartLinkable {
 		// Entities below resolve first, so a parent's multi-entity rules are created after those
 		// of its children.
 		for (DqdRelationship rel : relationships) {
-			rel.getChildEntity().resolveMultiEntityRules(ruleLibrary, configCtx.createChildValidationContext("relationships", rel.getName()));
+			// An entity reached a second time, through another parent or a cycle, is resolved
+			// under its first parent only.
+			if (rel.getChildEntity().getParentEntity() == this) {
+				rel.getChildEntity().resolveMultiEntityRules(ruleLibrary, configCtx.createChildValidationContext("relationships", rel.getName()));
+			}
 		}
 
 		for (DqdMultiEntityRuleInstanceBean meRuleBean : entityBean.getMultiEntityRules()) {
