@@ -117,15 +117,17 @@ public class DqdSourceModel implements IDqdConfiguration.IDqdSourceModel {
         }
 
         // active filters
-        for (DqdModelBean.DqdFilterBean filterBean : modelBean.getFilters()) {
-            IDqdConfigValidationContext columnCtx = centralEntityCtx.createChildValidationContext("columns", filterBean.getCode());
-            columnCtx.validateNotNull(this.centralEntity.getColumnType(filterBean.getColumnName()), "null",
-                "Filter column {0} does not exist on central entity {1} in model {2}",
-                filterBean.getColumnName(), this.centralEntity.getName(), this.code);
+        if (this.centralEntity != null) {
+            for (DqdModelBean.DqdFilterBean filterBean : modelBean.getFilters()) {
+                IDqdConfigValidationContext columnCtx = centralEntityCtx.createChildValidationContext("columns", filterBean.getCode());
+                columnCtx.validateNotNull(this.centralEntity.getColumnType(filterBean.getColumnName()), "null",
+                    "Filter column {0} does not exist on central entity {1} in model {2}",
+                    filterBean.getColumnName(), this.centralEntity.getName(), this.code);
 
-            // A filter's id is its position among the active filters: the first gets 0, the third
-            // gets 2. The filter is added even when its column check failed.
-            this.activeFilters.add(new DqdFilter(filterBean, Long.valueOf(this.activeFilters.size()), this, this.centralEntity.getColumn(filterBean.getColumnName())));
+                // A filter's id is its position among the active filters: the first gets 0, the third
+                // gets 2. The filter is added even when its column check failed.
+                this.activeFilters.add(new DqdFilter(filterBean, Long.valueOf(this.activeFilters.size()), this, this.centralEntity.getColumn(filterBean.getColumnName())));
+            }
         }
     }
 
