@@ -48,7 +48,8 @@ public class MultiEntityExpressionRuleBean extends DqdRuleConfigBase implements 
 	public void collectExpressions(Collection<IGeneralExpression> collection) {
 		DqdChildEntityRuleBean childEntity = input.getChildEntity();
 		DqdObjectFormat of = ExpressionRuleHelper.createObjectFormat(input.getColumns());
-		DqdObjectFormat cof = ExpressionRuleHelper.createObjectFormat(childEntity.getColumns());
+		DqdObjectFormat cof = ExpressionRuleHelper
+				.createObjectFormat(childEntity != null ? childEntity.getColumns() : new DqdColumnBean[0]);
 
 		IGeneralExpressionCompiler compiler;
 
