@@ -40,6 +40,10 @@ public class CopyRule extends DqdRuleBase {
 			// "mapping_ambiguous".
 			configCtx.validateIsTrue(mapping.length == 1, "mapping_ambiguous",
 					"There must be exactly one mapping in rule instance {0}", this.code);
+			if (mapping.length == 0) { // cannot validate further
+				inputColumn = null;
+				return;
+			}
 			DqdRuleInstanceBeanBase.DqdColumnMappingBean mappedColumn = mapping[0];
 			inputColumn = mappedColumn.getEntityColumn();
 			DqdEntityColumn entityColumn = entity.getColumn(inputColumn);
