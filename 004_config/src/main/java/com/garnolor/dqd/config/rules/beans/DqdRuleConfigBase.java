@@ -94,7 +94,7 @@ public abstract class DqdRuleConfigBase implements IDqdRuleConfiguration {
 		if (!IDqdRule.RESULT_VALID.equals(defaultResult) && invalidityReasons.length > 0) {
 			boolean hasFallback = false;
 			for (DqdInvalidityReasonBean bean : invalidityReasons) {
-				hasFallback = hasFallback || defaultResult.equals(bean.getCode());
+				hasFallback = hasFallback || (defaultResult != null && defaultResult.equals(bean.getCode()));
 			}
 			configContext.validateIsTrue(hasFallback, "no_other", "Rule {0} has some invalidity reasons but not {1}", code, defaultResult);
 		}

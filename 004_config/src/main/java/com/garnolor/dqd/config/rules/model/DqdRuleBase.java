@@ -74,7 +74,7 @@ public abstract class DqdRuleBase implements IDqdRule {
 				irDuplicateDetector.add(reasonBean.getCode());
 				invalidityReasons.add(new DqdInvalidityReason(reasonBean, ruleLibrary.getMainDimension()));
 				// Records whether defaultResult names one of the configured reasons.
-				hasOther = hasOther || defaultResult.equals(reasonBean.getCode());
+				hasOther = hasOther || (defaultResult != null && defaultResult.equals(reasonBean.getCode()));
 			}
 			// Unless the default is VALID, defaultResult must match a reason code. For example,
 			// "OTHER" with [MISSING, OTHER] passes, while [MISSING] alone fails.
@@ -103,7 +103,7 @@ public abstract class DqdRuleBase implements IDqdRule {
 		if (!validFallback && invalidityReasons.length > 0) {
 			boolean hasFallback = false;
 			for (DqdRuleConfigBase.DqdInvalidityReasonBean bean : invalidityReasons) {
-				if (defaultResult.equals(bean.getCode())) {
+				if (defaultResult != null && defaultResult.equals(bean.getCode())) {
 					hasFallback = true;
 					break;
 				}
