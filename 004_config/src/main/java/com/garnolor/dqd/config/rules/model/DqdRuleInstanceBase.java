@@ -160,6 +160,7 @@ public abstract class DqdRuleInstanceBase implements IDqdRule.IDqdRuleInstance {
             ruleColCtx.validateNotNull(ruleType, "not_exists",
                     "Column {0} referenced in ruleInstance {1} does not exist in that rule",
                     mappedCol.getRuleColumn(), this.code);
+            inputColumnMap.remove(mappedCol.getRuleColumn());
 
             // final column check
             mappingCtx.validateIsTrue(ruleType == null || CastUtil.isConvertable(entityColType, ruleType.toEnum()),
