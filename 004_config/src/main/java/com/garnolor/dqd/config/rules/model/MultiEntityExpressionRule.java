@@ -11,6 +11,7 @@ import com.garnolor.dqc.expressions.model.data.IObject;
 import com.garnolor.dqc.expressions.model.util.ExpressionConfigException;
 import com.garnolor.dqc.expressions.model.util.IExpressionEvaluationContext;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression;
+import com.garnolor.dqd.config.beans.DqdColumnBean;
 import com.garnolor.dqd.config.beans.DqdMultiEntityRuleInstanceBean;
 import com.garnolor.dqd.config.beans.DqdRuleInstanceBeanBase;
 import com.garnolor.dqd.config.core.DqdMappingType;
@@ -47,7 +48,7 @@ public class MultiEntityExpressionRule extends DqdRuleBase {
         MultiEntityExpressionRuleBean.DqdMultiEntityRuleInputBean input = ruleBean.getInput();
         DqdResultExpressionCaseBean[] expressions = ruleBean.getExpressions();
         objectFormat = createObjectFormat(input.getColumns());
-        childObjectFormat = createObjectFormat(input.getChildEntity().getColumns());
+        childObjectFormat = createObjectFormat(input.getChildEntity() != null ? input.getChildEntity().getColumns() : new DqdColumnBean[0]);
 
         // Default compiler: the first provider exposes the parent columns under the "parent"
         // prefix, and the second exposes the child columns.
@@ -149,7 +150,14 @@ public class MultiEntityExpressionRule extends DqdRuleBase {
             IDqdConfigValidationContext relCtx = configCtx.createChildValidationContext("relationships", childEntities[0].getRelationship());
             DqdRelationship rel = entity.getRelationshipByName(childEntities[0].getRelationship());
             relCtx.validateNotNull(rel, "null", "Relationship {0} referenced in ruleInstance {1} does not exist", childEntities[0].getRelationship(), code);
-            validateMapping(rel.getChildEntity(), childEntities[0].getColumns(), input.getChildEntity().getColumns());
+            if (rel == null) {
+                childRelationship = null;
+                childEntityMapping = null;
+                childEntity = null;
+                return;
+            }
+            validateMapping(rel.getChildEntity(), childEntities[0].getColumns(),
+                    input.getChildEntity() != null ? input.getChildEntity().getColumns() : new DqdColumnBean[0]);
             childEntityMapping = childEntities[0].getColumns();
 
             IDqdConfigValidationContext columnMappingCtx = configCtx.createChildValidationContext("columnMapping");
