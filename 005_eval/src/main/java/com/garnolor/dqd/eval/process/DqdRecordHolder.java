@@ -110,6 +110,9 @@ public class DqdRecordHolder implements IDqdRecordHolder, IDisposableHandler {
 
         @Override
         public void close() throws DqdException {
+            if (this.disabled) {
+                return;
+            }
             this.disabled = true;
 
             DqdRecordHolder.this.writerClosed();
