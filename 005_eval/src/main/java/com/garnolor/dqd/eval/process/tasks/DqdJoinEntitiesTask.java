@@ -86,9 +86,9 @@ public class DqdJoinEntitiesTask implements IDqdProcessingTask<IDqdProcessing> {
         List<DqdProcRelationship> procRelationships = new ArrayList<>();
         List<DqdProcEntity> procChildren = new ArrayList<>();
         IDqdHasher<Object, IDqdProcRecord> hash = null;
-        // ok stays false on any exception. The finally block then disposes the child nodes built
-        // so far and the most recent hasher. After a normal return, the DqdProcRelationship
-        // objects hold the hashers instead.
+        // ok stays false on any exception. The finally block then disposes the child nodes and
+        // relationships built so far and a hasher not yet held by a relationship. After a normal
+        // return, the DqdProcRelationship objects hold the hashers instead.
         boolean ok = false;
         try {
             for (DqdRelationship rel: entity.getRelationships()) {
@@ -114,6 +114,7 @@ public class DqdJoinEntitiesTask implements IDqdProcessingTask<IDqdProcessing> {
                 DqdProcEntity childNode = collectHashes(processing, holderProvider, rel.getChildEntity(), progressReporter);
                 procChildren.add(childNode);
                 procRelationships.add(new DqdProcRelationship(processing, entity, rel, hash, keyProvider));
+                hash = null;
             }
             DqdProcEntity node = new DqdProcEntity(factory, processing, entity, procChildren, procRelationships);
             ok = true;
@@ -122,6 +123,9 @@ public class DqdJoinEntitiesTask implements IDqdProcessingTask<IDqdProcessing> {
             if (!ok) {
                 for (DqdProcEntity node : procChildren) {
                     node.dispose();
+                }
+                for (DqdProcRelationship procRel : procRelationships) {
+                    procRel.dispose();
                 }
                 if (hash != null) {
                     hash.dispose();
