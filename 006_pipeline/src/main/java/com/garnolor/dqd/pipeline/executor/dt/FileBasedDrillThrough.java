@@ -79,7 +79,12 @@ public class FileBasedDrillThrough implements IDqdDrillThroughRuntime<FileDrillT
             // Both tables are created before the writer is returned, and closing the writer closes
             // them.
             dataAcc.create();
-            relAcc.create();
+            try {
+                relAcc.create();
+            } catch (IOException e) {
+                dataAcc.close();
+                throw e;
+            }
             int columnCount = model.getCentralEntity().getColumns().size();
             return new FileDrillThroughWriter(dataAcc, relAcc, dtDataObjects.getSerializer(), columnCount, linker);
         } catch (IOException e) {
