@@ -70,8 +70,11 @@ public class FileDrillThroughWriter implements IDqdDrillThroughWriter, Closeable
                     // The record is deflate-compressed in memory; close finishes the compressed
                     // stream, so toByteArray must come after it.
                     DeflaterOutputStream output = new DeflaterOutputStream(baos);
-                    this.serializer.serialize(record, output);
-                    output.close();
+                    try {
+                        this.serializer.serialize(record, output);
+                    } finally {
+                        output.close();
+                    }
                     row[row.length - 1] = baos.toByteArray();
                 } catch (IOException e) {
                     throw new DqdException(e);
@@ -113,7 +116,10 @@ public class FileDrillThroughWriter implements IDqdDrillThroughWriter, Closeable
     
     @Override
     public void close() throws IOException {
-        this.dataAcc.close();
-        this.relAcc.close();
+        try {
+            this.dataAcc.close();
+        } finally {
+            this.relAcc.close();
+        }
     }
 }
