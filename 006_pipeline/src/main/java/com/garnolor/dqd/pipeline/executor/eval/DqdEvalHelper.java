@@ -93,7 +93,10 @@ public class DqdEvalHelper {
         try {
             DqdConfigBean configBean = new DqdConfigBean();
             File configFile = fs.getFile(configFileName);
-            Element el = XmlDomUtil.createRootElementFromStream(new FileInputStream(configFile));
+            Element el;
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                el = XmlDomUtil.createRootElementFromStream(in);
+            }
 
             // The version is validated before the bean is populated, so an unsupported version
             // fails before any property binding.
