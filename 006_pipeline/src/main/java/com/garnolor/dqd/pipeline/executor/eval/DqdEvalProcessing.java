@@ -149,6 +149,7 @@ public class DqdEvalProcessing implements IDqdRunnableProcessing{
 
 	@Override
 	public void dispose() {
+		disposableHolder.disposeUndisposed();
 	}
 
 	/**
