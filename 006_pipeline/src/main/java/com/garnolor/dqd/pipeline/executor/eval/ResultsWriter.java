@@ -62,12 +62,14 @@ public class ResultsWriter
     	// The processing row writes the system's code looked up by its id, so the system needs a
     	// mapping before the insert below.
     	linker.ensureId(model.getSystem(), model.getSystem().getCode());
+    	boolean created = false;
     	
     	try
 		{
     		// Creates the output directory and all five fact files before the first row is
     		// inserted.
     		dqdFactSet.create();
+    		created = true;
 			processingBean = new DqdFactProcessingDaoBean();
 			processingBean.setId(processingId);
 			processingBean.setSystemId(model.getSystem().getId());
@@ -76,6 +78,17 @@ public class ResultsWriter
 		}
 		catch (IOException e)
 		{
+			if (created)
+			{
+				try
+				{
+					dqdFactSet.close();
+				}
+				catch (IOException closeEx)
+				{
+					e.addSuppressed(closeEx);
+				}
+			}
 			throw new DqdException(e);
 		}
 	}
@@ -226,6 +239,7 @@ public class ResultsWriter
 		IDqdFilterCombinationMap filterCombinations = processing.getFilterCombinations(model);
 
 		linker.ensureId(mainDimension.getValidResult(), mainDimension.getValidResult().getCode());
+		linker.ensureId(mainDimension.getInvalidResult(), mainDimension.getInvalidResult().getCode());
 
 	    for (Map.Entry<Object[], IDqdFilterCombination> filterVariation : filterCombinations.getAll().entrySet())
 	    {
