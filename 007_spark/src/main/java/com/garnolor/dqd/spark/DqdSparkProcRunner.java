@@ -134,7 +134,12 @@ public class DqdSparkProcRunner {
 			DqcUtils.saveLicenseFiles(conf);
 			final FileSyncContext fsc = FileSyncContext.create(conf, "_sh_");
 			final JavaSparkContext jsc = new JavaSparkContext(this.sparkConf);
-			DqdSparkProcRunner.shareJars(conf, hp.getCp(), jsc);
+			try {
+				DqdSparkProcRunner.shareJars(conf, hp.getCp(), jsc);
+			} catch (IOException e) {
+				jsc.stop();
+				throw e;
+			}
 
 			final DqdSparkDrillThroughRuntime dtRuntime = new DqdSparkDrillThroughRuntime(components.drillThrough, fsc);
 			return new TheHandle(conf, fsc, jsc, dtRuntime);
@@ -160,8 +165,11 @@ public class DqdSparkProcRunner {
 		@Override
 		public void finish(TheHandle handle) throws IOException {
 			// Shared files are synced back before the Spark context is stopped.
-			handle.fsc.update();
-			handle.jsc.stop();
+			try {
+				handle.fsc.update();
+			} finally {
+				handle.jsc.stop();
+			}
 		}
 	}
 }
