@@ -138,7 +138,7 @@ public class SparkIsInFileServiceProvider extends IsInFileServiceProvider {
 
         private final Map<String, String> confMap;
         private final String path;
-        private TableLookup lookup;
+        private volatile TableLookup lookup;
 
         protected TheService(Map<String, String> confMap, String path) {
             this.confMap = confMap;
