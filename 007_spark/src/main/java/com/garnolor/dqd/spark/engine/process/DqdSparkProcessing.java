@@ -212,7 +212,9 @@ public class DqdSparkProcessing implements IDqdRunnableProcessing {
         // If nothing created the central entity's holder, it is created here with no RDD, and
         // getRdd returns null.
         DqdRddHolder holder = holders.getHolder(centralEntity);
-        dtRuntime.run(runContext, provider, holder.getRdd(), holder.getFormat(), modelCfg, model.getDataOutput(), wpTransaction.createDrillThroughWriter(modelCfg), this, pr);
+        if (holder.getRdd() != null) {
+            dtRuntime.run(runContext, provider, holder.getRdd(), holder.getFormat(), modelCfg, model.getDataOutput(), wpTransaction.createDrillThroughWriter(modelCfg), this, pr);
+        }
         pr.taskFinished();;
     }
 
