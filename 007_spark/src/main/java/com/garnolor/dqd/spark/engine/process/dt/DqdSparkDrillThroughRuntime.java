@@ -59,7 +59,7 @@ public class DqdSparkDrillThroughRuntime {
         if (sampler != null) {
             IDqdProcessingReporter prSample = progressReporter.createSubtask("Sample");
             prSample.taskStarted();
-            sampler.sample(centralEntityRdd, centralEntityRecordFormat, model, dtWriter, processing, progressReporter);
+            sampler.sample(centralEntityRdd, centralEntityRecordFormat, model, dtWriter, processing, prSample);
             prSample.taskFinished();
         }
         if (outputPlanEnabled) {
