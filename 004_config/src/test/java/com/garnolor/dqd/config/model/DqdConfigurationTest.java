@@ -7,10 +7,12 @@ import com.garnolor.dqc.commons.util.reflect.BeanUtil;
 import com.garnolor.dqc.commons.util.xml.XmlDomUtil;
 import com.garnolor.dqd.config.beans.DqdConfigBean;
 import com.garnolor.dqd.config.beans.DqdEntityBean;
+import com.garnolor.dqd.config.beans.DqdRuleInstanceBeanBase;
 import com.garnolor.dqd.config.core.ConfigValidationError;
 import com.garnolor.dqd.config.core.DqdConfigValidationContextBase;
 import com.garnolor.dqd.config.core.IDqdConfiguration;
 import com.garnolor.dqd.config.rules.IDqdRuleConfiguration;
+import com.garnolor.dqd.config.rules.beans.MultiEntityExpressionRuleBean;
 import com.garnolor.dqd.config.rules.beans.SimpleExpressionRuleBean;
 
 import java.io.File;
@@ -107,5 +109,26 @@ class DqdConfigurationTest {
         assertTrue(errorsAfter(b -> b.getDimensions()[1].setCode("validity"))
                 .contains("ruleLibrary.dimensions[validity]:duplicate"));
         assertTrue(errorsAfter(b -> b.getDimensions()[0].setMainDimension(false)).contains("ruleLibrary:not_main"));
+    }
+
+    private static DqdEntityBean account(DqdConfigBean bean) {
+        return bean.getSystems()[0].getModels()[0].getEntities()[1];
+    }
+
+    @Test
+    void brokenStructuresAreReportedNotThrown() throws Exception {
+        // an entity that is its own child: reported under the relationship, no endless recursion
+        assertEquals(List.of("system[crm].models[customers].relationships[accounts].relationships[accounts]:two_parents"),
+                errorsAfter(b -> account(b).setRelationships(customer(b).getRelationships())));
+        assertTrue(errorsAfter(b -> customer(b).setCentralEntity(false)).contains("system[crm].models[customers].centralEntity:missing"));
+        assertEquals(List.of("ruleLibrary.rules[segment_copy]:mapping_ambiguous"),
+                errorsAfter(b -> customer(b).getRules()[0].setMapping(new DqdRuleInstanceBeanBase.DqdColumnMappingBean[0])));
+        assertEquals(List.of("ruleLibrary.rules[account_check].relationships[owner]:null"),
+                errorsAfter(b -> customer(b).getMultiEntityRules()[0].getMapping().getChildEntities()[0].setRelationship("owner")));
+        assertTrue(errorsAfter(b -> ((MultiEntityExpressionRuleBean) rule(b, "account_check")).getInput().setChildEntity(null))
+                .contains("ruleLibrary.rules[account_check].columnMapping:cnt_mismatch"));
+        // two child columns mapped onto one rule column leave the other unmapped
+        assertEquals(List.of("ruleLibrary.rules[account_check].columnMapping.ruleColumn[balance]:not_exists"),
+                errorsAfter(b -> customer(b).getMultiEntityRules()[0].getMapping().getChildEntities()[0].getColumns()[1].setRuleColumn("balance")));
     }
 }
