@@ -121,6 +121,8 @@ class DqdServerJobsTest {
     void refreshHandsTheEnginesANewFileSystem() throws Exception {
         fx = new ServerFixture(tmp, "");
         fx.startEngine();
+        // before any deployment the pending configuration's components are rebuilt
+        assertEquals(0, fx.host.runCommand("refresh"));
         assertEquals(0, fx.host.runCommand("deployDqdConfig", "DQD"));
         assertEquals(0, fx.host.runCommand("refresh"));
         int at = fx.logLines.indexOf("INFO participant performed");
