@@ -69,7 +69,7 @@ public abstract class DqdContextBase implements IDqdContext {
             return null;
 
         // Resources that cannot adapt to a local file are a config error, not a null result.
-        ILocalResource lr = (ILocalResource) res.adaptTo(ILocalResource.class);
+        ILocalResource lr = res.adaptTo(ILocalResource.class);
         if (lr == null) {
             throw new DqdConfigException(currentConfigurationArtifact,
                     "The resource " + path + " cannot be resolved to file.");

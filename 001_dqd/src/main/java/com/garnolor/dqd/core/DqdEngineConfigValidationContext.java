@@ -23,11 +23,10 @@ public class DqdEngineConfigValidationContext extends DqdConfigValidationContext
     }
 
     /**
-     * The unchecked cast holds because each service is registered under its own class.
+     * Each service is registered under its own class.
      */
-    @SuppressWarnings("unchecked")
     public <T> T getComponentService(Class<T> serviceClass) {
-        return (T) serviceRegistry.findService(serviceClass);
+        return serviceRegistry.findService(serviceClass);
     }
 
     @Override

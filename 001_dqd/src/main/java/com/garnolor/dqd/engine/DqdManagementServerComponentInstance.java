@@ -30,7 +30,7 @@ public class DqdManagementServerComponentInstance extends BaseServerComponentIns
     @Override
     public void start() throws Exception {
         // Fails before any Spring context is created when no HTTP dispatcher is registered.
-        IHttpDispatcher httpDispatcher = (IHttpDispatcher) serverConfig.getServiceRegistry().findService(IHttpDispatcher.class);
+        IHttpDispatcher httpDispatcher = serverConfig.getServiceRegistry().findService(IHttpDispatcher.class);
         if (httpDispatcher == null) {
             throw new ConfigException("Http dispatcher is missing.");
         }

@@ -44,7 +44,7 @@ public class DqdEvaluation {
                 this.evalModels.put(model.getCode(), evalModel);
                 // An entity equal to one already registered replaces that entity's holder.
                 model.getEntities().forEach(entity -> {
-                    this.holderProvider.registerEntity(entity, (DqdProcRecordFormat) evalModel.getFormats().get(entity));
+                    this.holderProvider.registerEntity(entity, evalModel.getFormats().get(entity));
                 });
             }
         }
@@ -54,7 +54,7 @@ public class DqdEvaluation {
      * Returns null for an unknown model code.
      */
     public DqdModelEvaluation getModelEvaluation(String model) {
-        return (DqdModelEvaluation) this.evalModels.get(model);
+        return this.evalModels.get(model);
     }
 
     public IDqdHolderProvider getHolderProvider() {

@@ -398,7 +398,7 @@ public class DqdConfigComparator {
                     continue;
                 }
 
-                DqdConfigValue annotation = (DqdConfigValue) desc.getAnnotation(DqdConfigValue.class);
+                DqdConfigValue annotation = desc.getAnnotation(DqdConfigValue.class);
 
                 Object oldValue = ReflectionUtil.getProperty(oldBean, desc.getName());
                 Object newValue = ReflectionUtil.getProperty(newBean, desc.getName());

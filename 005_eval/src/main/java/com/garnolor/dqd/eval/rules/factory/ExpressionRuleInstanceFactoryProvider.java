@@ -41,7 +41,7 @@ public class ExpressionRuleInstanceFactoryProvider implements IDqdRuleRuntimeFac
         @Override
         public IDqdRuleRuntimeBase createRuntime(DqdProcServices services, DqdProcRecordFormat format) {
             DqdProcRecordFormat.ColumnBinding[] bindings = createBindings(format, ruleInstance.getMapping(), ruleInstance.getInput());
-            return new ExpressionRuleRuntime((DqdRuleInstanceBase) ruleInstance, format, ruleInstance.getCompiledExpressions(), bindings, ruleInstance.getExpressions(), ruleInstance.getObjectFormat(), (IProcessContext) services.getService(IProcessContext.class));
+            return new ExpressionRuleRuntime((DqdRuleInstanceBase) ruleInstance, format, ruleInstance.getCompiledExpressions(), bindings, ruleInstance.getExpressions(), ruleInstance.getObjectFormat(), services.getService(IProcessContext.class));
         }
     }
 

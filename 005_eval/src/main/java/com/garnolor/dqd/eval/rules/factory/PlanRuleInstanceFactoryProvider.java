@@ -62,7 +62,7 @@ public class PlanRuleInstanceFactoryProvider implements IDqdRuleRuntimeFactoryPr
             // Entry i of these bindings must match input[i], because TheAssigner pairs bindings[i]
             // with planBinds[i] by index.
             DqdProcRecordFormat.ColumnBinding[] bindings = createBindings(format, planRuleInst.getMapping(), planRuleInst.getInput());
-            IDqdPlanExecutorProviderFactory factory = (IDqdPlanExecutorProviderFactory) services.getService(IDqdPlanExecutorProviderFactory.class);
+            IDqdPlanExecutorProviderFactory factory = services.getService(IDqdPlanExecutorProviderFactory.class);
             IDqdPlanExecutorProvider planExecutorProvider = factory.createPlanExecutorProvider(planRuleInst.getPlanFileName(), null);
             return new PlanRuleRuntime(planRuleInst, format, bindings, planExecutorProvider);
         }

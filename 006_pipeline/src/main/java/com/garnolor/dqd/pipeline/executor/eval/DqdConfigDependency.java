@@ -95,7 +95,7 @@ public class DqdConfigDependency {
             DqdConfigBean configBean = new DqdConfigBean();
             // adaptTo yields null for a resource that is not a local file. The config file must be
             // local, so that case throws, whereas other references are only skipped.
-            ILocalResource lr = (ILocalResource) fs.getResource(new Path(configFileName)).adaptTo(ILocalResource.class);
+            ILocalResource lr = fs.getResource(new Path(configFileName)).adaptTo(ILocalResource.class);
             if (lr == null)
                 throw new IllegalStateException("Cannot adapt " + configFileName + " to local file");
             File configFile = lr.getFile();
@@ -204,7 +204,7 @@ public class DqdConfigDependency {
                     String file = ((IsInFileFunctorFactory.IsInFileFunctor) expression).getFileName();
                     try {
                         IResource res = fs.getResource(new Path(file));
-                        ILocalResource lr = (ILocalResource) res.adaptTo(ILocalResource.class);
+                        ILocalResource lr = res.adaptTo(ILocalResource.class);
                         if (lr != null) {
                             locals.add(FileUtils.normalizePath(MappedResourceUtilities.getClientPath(lr)));
                         }
@@ -248,7 +248,7 @@ public class DqdConfigDependency {
 
             // The value's string form is taken as the path. A reference that is not a local file
             // is dropped silently.
-            ILocalResource lr = (ILocalResource) fs.getResource(new Path(val.toString())).adaptTo(ILocalResource.class);
+            ILocalResource lr = fs.getResource(new Path(val.toString())).adaptTo(ILocalResource.class);
             if (lr == null)
                 return;
             String path = FileUtils.normalizePath(MappedResourceUtilities.getClientPath(lr));

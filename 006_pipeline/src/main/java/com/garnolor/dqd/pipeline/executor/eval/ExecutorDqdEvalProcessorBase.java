@@ -50,7 +50,7 @@ public abstract class ExecutorDqdEvalProcessorBase {
         this.services = services;
 
         // getHolderCreator runs here, while any subclass is still being constructed.
-        this.evaluation = new DqdEvaluation(config, (IDqdTaskFactory) services.getService(IDqdTaskFactory.class), getHolderCreator());
+        this.evaluation = new DqdEvaluation(config, services.getService(IDqdTaskFactory.class), getHolderCreator());
         this.evalHolderProvider = evaluation.getHolderProvider();
 
         this.preferences = config.getConfigBean().getPreferences();

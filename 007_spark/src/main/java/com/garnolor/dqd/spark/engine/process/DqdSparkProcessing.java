@@ -9,7 +9,6 @@ import com.garnolor.dqd.commons.IDqdProcessingReporter;
 import com.garnolor.dqd.commons.IDqdRecordHolder;
 import com.garnolor.dqd.commons.exceptions.DqdException;
 import com.garnolor.dqd.commons.process.DqdProcRecordFormat;
-import com.garnolor.dqd.config.core.IDqdConfiguration;
 import com.garnolor.dqd.config.core.IDqdConfiguration.IDqdSourceModel;
 import com.garnolor.dqd.config.model.DqdModelEntity;
 import com.garnolor.dqd.core.IDqdHolderProviderRtm;
@@ -133,7 +132,7 @@ public class DqdSparkProcessing implements IDqdRunnableProcessing {
         DqdWriteProcessingTransaction wpTransaction = null;
         try {
 
-            effectiveDate = effectiveDateProvider.getEffectiveDate((IDqdConfiguration.IDqdSystem) system.getConfig(), parameters);
+            effectiveDate = effectiveDateProvider.getEffectiveDate(system.getConfig(), parameters);
             // If the provider gives no effective date, the start time of this step is used.
             if (effectiveDate == null) {
                 effectiveDate = new Date();
@@ -142,7 +141,7 @@ public class DqdSparkProcessing implements IDqdRunnableProcessing {
             // The transaction is created and prepared before any model runs, so all models write
             // into it.
             wpTransaction = datamart.createWriteProcessingTransaction();
-            wpTransaction.prepare(this, (IDqdConfiguration.IDqdSystem) system.getConfig());
+            wpTransaction.prepare(this, system.getConfig());
 
             try {
 
@@ -189,7 +188,7 @@ public class DqdSparkProcessing implements IDqdRunnableProcessing {
     // last.
     private void runModel(IDqdSparkRunContext runContext, IDqdSourceModelRtm model, DqdWriteProcessingTransaction wpTransaction, IDqdProcessingReporter progressReporter) throws DqdException {
 
-        IDqdSourceModel modelCfg = (IDqdSourceModel) model.getConfig();
+        IDqdSourceModel modelCfg = model.getConfig();
 
         IDqdProcessingReporter pr = progressReporter.createSubtask("Data Acquisition");
         pr.taskStarted();

@@ -88,7 +88,7 @@ public class DqdLocalPlanExecutor implements IDqdPlanExecutorProvider.IDqdPlanEx
      */
     private static <S> void loadSteps(ProcessorEngine.Runner runner, Map<String, S> stepMap, Class<? extends S> cls) {
         for (ProcessStepMessenger stepInfo : runner.getRuntimeModel().getNodes(false)) {
-            if (cls.isAssignableFrom(((Object) stepInfo.getStep()).getClass())) {
+            if (cls.isAssignableFrom(stepInfo.getStep().getClass())) {
                 stepMap.put(stepInfo.getId(), stepInfo.getStep());
             }
         }

@@ -24,14 +24,14 @@ class DqdLocalPlanInputQueue implements IQueueOutputEndpoint {
     DqdLocalPlanInputQueue(IDqdPlanExecutorProvider.DqdPlanEndpoint<IDqdRecordHolder> input, InputStep.InputStepInstance step) throws DqdException {
         this.ass = input.getAssigner();
         this.step = step;
-        this.source = new DqdRecordSource((IDqdRecordHolder) input.getHolder());
-        this.strategy = createStrategy((IDqdRecordHolder) input.getHolder(), this.source);
+        this.source = new DqdRecordSource(input.getHolder());
+        this.strategy = createStrategy(input.getHolder(), this.source);
     }
 
     private static IDqdPlanOuterRecordCreatorStrategy createStrategy(IDqdRecordHolder holder, IDqdHolder.IDqdRecordSource source) {
         // Direct-access holders get empty outer records; other holders have each record wrapped in
         // the source's serializer format.
-        return (IDqdPlanOuterRecordCreatorStrategy)(holder instanceof IDqdRecordHolder.IDqdDirectRecordAccessor ? new DqdEmptyOuterRecordCreatorStrategy() : new DqdWrapOuterRecordCreatorStrategy(new DqdRecordWrapFormat(source.getFormat().getSerializer())));
+        return (holder instanceof IDqdRecordHolder.IDqdDirectRecordAccessor ? new DqdEmptyOuterRecordCreatorStrategy() : new DqdWrapOuterRecordCreatorStrategy(new DqdRecordWrapFormat(source.getFormat().getSerializer())));
     }
 
     /**

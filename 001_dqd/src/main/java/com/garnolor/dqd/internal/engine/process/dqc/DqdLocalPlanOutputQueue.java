@@ -25,17 +25,17 @@ class DqdLocalPlanOutputQueue implements IQueueInputEndpoint {
     }
 
     private static IDqdPlanRecordConverterStrategy createStrategy(IDqdHolder.IDqdRecordConsumer consumer, IDqdPlanExecutorProvider.DqdPlanEndpoint<IDqdHolder> output) {
-        IDqdHolder holder = (IDqdHolder) output.getHolder();
+        IDqdHolder holder = output.getHolder();
         // Direct-access holders resolve records by position; other holders recover the dqd record
         // from the wrapped outer record.
-        return (IDqdPlanRecordConverterStrategy)(holder instanceof IDqdRecordHolder.IDqdDirectRecordAccessor ? new DqdDirectAccessRecordConverterStrategy(consumer, (IDqdRecordHolder.IDqdDirectRecordAccessor) holder) : new DqdUnwrapRecordConverterStrategy());
+        return (holder instanceof IDqdRecordHolder.IDqdDirectRecordAccessor ? new DqdDirectAccessRecordConverterStrategy(consumer, (IDqdRecordHolder.IDqdDirectRecordAccessor) holder) : new DqdUnwrapRecordConverterStrategy());
     }
 
     private static IDqdHolder.IDqdRecordConsumer makeConsumer(IDqdPlanExecutorProvider.DqdPlanEndpoint<IDqdHolder> output) throws DqdException {
-        IDqdHolder holder = (IDqdHolder) output.getHolder();
+        IDqdHolder holder = output.getHolder();
         // A holder that is already a consumer is used as is. Any other holder must be an
         // IDqdRecordHolder, which is then wrapped.
-        return (IDqdHolder.IDqdRecordConsumer)(holder instanceof IDqdHolder.IDqdRecordConsumer ? (IDqdHolder.IDqdRecordConsumer) holder : new DqdRecordConsumer((IDqdRecordHolder) holder));
+        return (holder instanceof IDqdHolder.IDqdRecordConsumer ? (IDqdHolder.IDqdRecordConsumer) holder : new DqdRecordConsumer((IDqdRecordHolder) holder));
     }
 
     public void putBatch(IRecord[] records) {

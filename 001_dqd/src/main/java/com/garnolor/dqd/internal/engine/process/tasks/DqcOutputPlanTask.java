@@ -69,7 +69,7 @@ public class DqcOutputPlanTask implements IDqdProcessingTask<IDqdRunnableProcess
 
             // The plan executor provider factory is looked up from the services and cast to its
             // interface.
-            IDqdHolderProviderRtm holderProviderRtm = factory.create(context, (IDqdPlanExecutorProviderFactory) services.getService(IDqdPlanExecutorProviderFactory.class), createData);
+            IDqdHolderProviderRtm holderProviderRtm = factory.create(context, services.getService(IDqdPlanExecutorProviderFactory.class), createData);
             return new DqcOutputPlanTask(holderProviderRtm);
         }
     }
