@@ -118,6 +118,8 @@ class DqdEvalLaunchTest {
 
         // output-records tasks
         assertEquals("3;45;\"FR\";\"VALID\";\"UNKNOWN\";\"VALID\"", lines("out/records/records.csv").get(3));
+        List<String> generated = lines("out/records/generated_files.txt");
+        assertTrue(generated.size() == 1 && generated.get(0).startsWith("etc/") && generated.get(0).endsWith("out/records/records.csv"), generated::toString);
         assertEquals(List.of("\"id\";\"ADULT_I\"", "1;\"VALID\"", "2;\"MINOR\"", "3;\"VALID\"", "4;\"MINOR\"", "5;\"VALID\""), lines("out/plan_records.csv"));
 
         // datamart report: the configuration is deployed, then linked on the second run

@@ -14,6 +14,8 @@ import com.garnolor.dqd.internal.engine.process.IDqdRunnableProcessing;
 import com.garnolor.dqd.internal.engine.process.dt.DqdDtFullOuput;
 import com.garnolor.dqd.internal.engine.process.dt.DqdDtFullOutputRuntime;
 
+import java.io.File;
+
 /**
  * Writes full output records to CSV files through a runtime that the Provider builds once.
  */
@@ -59,7 +61,7 @@ public class DqdCsvWriterTask implements IDqdProcessingTask<IDqdRunnableProcessi
 		public DqdCsvWriterTask createTask(DqdCsvWriterTaskBean configuration, IDqdConfiguration.IDqdSourceModel createData, IDqdContext context, DqdProcServices services) throws DqdConfigException {
 			DqdDtFullOuput dtFullOutput = new DqdDtFullOuput(configuration.getOutputDirectory(), configuration.getFileNamePattern(), context );
 			// Metadata creation is turned off. The list of generated files goes to a report file
-			// that the context resolves from a relative path.
+			// in the task's output directory.
 			DqdDtFullOutputRuntime dtFullOutputRuntime = new DqdDtFullOutputRuntime.Builder()
 					.setOutputDirectory(dtFullOutput.getOutputDirectory())
 					.setFileNameProvider(dtFullOutput.getFileNameProvider())
@@ -68,7 +70,7 @@ public class DqdCsvWriterTask implements IDqdProcessingTask<IDqdRunnableProcessi
 					.setGroupRulesByValidity(configuration.isGroupRulesByValidity())
 					.setWithAggregation(configuration.isWithAggregation())
 					.setCreateMetadata(false)
-					.setReportFile(context.resolveFile("../output/generated_files.txt")).
+					.setReportFile(new File(context.resolveFile(configuration.getOutputDirectory()), "generated_files.txt")).
 					build();
 
 			return new DqdCsvWriterTask(dtFullOutputRuntime, createData);
