@@ -3,6 +3,7 @@ package com.garnolor.dqd.spark.engine.process.dt.sample;
 import com.garnolor.dqc.tasks.common.spark.IRddFunction;
 import com.garnolor.dqd.spark.engine.process.dt.sample.data.FilterSample;
 import com.garnolor.dqd.spark.engine.process.dt.sample.data.RecRef;
+import com.garnolor.dqd.spark.engine.process.dt.sample.data.RecordRepository;
 import com.garnolor.dqd.spark.engine.process.dt.sample.data.Sample;
 import com.garnolor.dqd.spark.engine.process.dt.sample.data.SamplingRecord;
 
@@ -22,12 +23,14 @@ class FilterSampleCreator implements IRddFunction<SamplingRecord, FilterSample> 
     }
 
     /**
-     * The same reference goes into every listed sample, so the record is stored only once. With no
-     * invalid indexes the record sits in the repository but no sample refers to it.
+     * The same reference goes into every listed sample, so the record is stored only once; each
+     * sample adds one use. With no invalid indexes the record sits in the repository but no sample
+     * refers to it.
      */
-    private static void insertToSamples(Sample<Integer>[] samples, int[] invalidIdxs, RecRef<Integer> recordRef) {
+    private static void insertToSamples(Sample<Integer>[] samples, int[] invalidIdxs, RecRef<Integer> recordRef, RecordRepository.RecordEntry recordEntry) {
         for (int idx : invalidIdxs) {
             samples[idx].asHeap().addToHeap(recordRef);
+            recordEntry.incrementUses();
         }
     }
 
@@ -38,9 +41,10 @@ class FilterSampleCreator implements IRddFunction<SamplingRecord, FilterSample> 
 
         int rid = filterSample.getRecordRepository().add(samplingRecord.getRecord());
         RecRef<Integer> recordRef = new RecRef<>(samplingRecord.getRandom(), rid);
+        RecordRepository.RecordEntry recordEntry = filterSample.getRecordRepository().get(rid);
 
-        insertToSamples(filterSample.getRulesSamples(), samplingRecord.getInvalidRuleIdxs(), recordRef);
-        insertToSamples(filterSample.getAggregationsSamples(), samplingRecord.getInvalidAggregationIdxs(), recordRef);
+        insertToSamples(filterSample.getRulesSamples(), samplingRecord.getInvalidRuleIdxs(), recordRef, recordEntry);
+        insertToSamples(filterSample.getAggregationsSamples(), samplingRecord.getInvalidAggregationIdxs(), recordRef, recordEntry);
 
         return filterSample;
     }
