@@ -57,8 +57,9 @@ public class DqdSparkDtSampler {
         // for each partition.
         long seedRoot = processing.getEffectiveDate().getTime();
 
-        // Each partition numbers its stored records from partitionIndex times this step. For
-        // example, with 10 combinations, partition 3 starts at 30.
+        // Each partition numbers its stored records from partitionIndex times this step times the
+        // records one combination can hold. For example, with 10 combinations, sample size 2 and
+        // 3 rules and aggregations, partition 3 starts at 180.
         long recordIdBucketStep = processing.getFilterCombinations(model).size();
 
         // mapPartitionsWithIndex emits exactly one DrillThroughParititionSample per partition, and

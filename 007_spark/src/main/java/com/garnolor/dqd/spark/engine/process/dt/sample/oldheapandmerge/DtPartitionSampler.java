@@ -44,9 +44,10 @@ public class DtPartitionSampler implements Function2<Integer, Iterator<IDqdProcR
 
     @Override
     public Iterator<DrillThroughParititionSample> call(Integer partitionIndex, Iterator<IDqdProcRecord> recordIterator) throws Exception {
-        // Record ids from this partition start at partitionIndex * recordIdBucketStep. One
+        // Record ids from this partition start at partitionIndex * recordIdBucketStep times the
+        // records one combination can hold (sampleSize per rule and per aggregation). One
         // repository serves every filter combination of the partition.
-        RecordRepository recordRepository = new RecordRepository(partitionIndex * recordIdBucketStep);
+        RecordRepository recordRepository = new RecordRepository(partitionIndex * recordIdBucketStep * sampleSize * (mainDimRuleResolvers.length + aggsCount));
         HashMap<ListKey, FilterCombinationSampleHeaps> filterCombs = new HashMap<ListKey, FilterCombinationSampleHeaps>((int) (recordIdBucketStep / 2));
         // The seed differs per partition but is fixed for a given effective date and partition
         // index, so draws repeat when the records arrive in the same order.
